@@ -13,7 +13,6 @@ import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import androidx.appcompat.app.HtmlApi24;
 
 import bratania.android.underdogs.AnyRes;
 import bratania.android.underdogs.AttrRes;
@@ -183,7 +182,7 @@ public final class Ru {
      * Gets {@link android.text.Spanned} from a HTML string.
      * <p>
      * This method will call either {@link Html#fromHtml(String)} (for platforms under API level 24) or
-     * {@link HtmlApi24#fromHtml(String)} (equal or above API level 24).
+     * {@link Html#fromHtml(String, int)} (equal or above API level 24).
      * </p>
      *
      * @param context  to access resources.
@@ -198,7 +197,7 @@ public final class Ru {
     /**
      * Gets {@link android.text.Spanned} from a HTML string.
      * <p>
-     * This method will call either {@link HtmlApi24#fromHtml(String)} (equal or above API level 24) or
+     * This method will call either {@link Html#fromHtml(String, int)} (equal or above API level 24) or
      * {@link Html#fromHtml(String)} (for platforms under API level 24).
      * </p>
      *
@@ -215,7 +214,7 @@ public final class Ru {
     /**
      * Gets {@link android.text.Spanned} from a HTML string.
      * <p>
-     * This method will call either {@link HtmlApi24#fromHtml(String)} (equal or above API level 24) or
+     * This method will call either {@link Html#fromHtml(String, int)} (equal or above API level 24) or
      * {@link Html#fromHtml(String)} (for platforms under API level 24).
      * </p>
      *
@@ -224,10 +223,10 @@ public final class Ru {
      */
     @NonNull
     public static Spanned fromHtml(@NonNull String source) {
-        // API level 24 added flag-based HTML parsing, so it is routed through HtmlApi24. Older
+        // API level 24 added flag-based HTML parsing, so it is used with FROM_HTML_MODE_LEGACY. Older
         // levels use the single-argument Html.fromHtml().
         if (Build.VERSION.SDK_INT >= 24)
-            return HtmlApi24.fromHtml(source);
+            return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         else
             return Html.fromHtml(source);
     }

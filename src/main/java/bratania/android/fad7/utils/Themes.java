@@ -6,9 +6,8 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.Toolbar;
 
 import bratania.android.fad7.R;
 import bratania.android.underdogs.IdRes;
@@ -47,14 +46,11 @@ public final class Themes {
             if (resource != 0) toolbar.setBackgroundResource(resource);
             resource = styledAttrs.getResourceId(R.styleable.ActionBar_titleTextStyle, 0);
             if (resource != 0) {
-                // The resource ID is stored in toolbar.s and then passed to setTitleTextAppearance
-                // in the same expression.
-                toolbar.setTitleTextAppearance(context, (toolbar.s = resource));
+                toolbar.setTitleTextAppearance(context, resource);
             }
             resource = styledAttrs.getResourceId(R.styleable.ActionBar_subtitleTextStyle, 0);
             if (resource != 0) {
-                // The same pattern as the title: the ID is stored in toolbar.t, then applied.
-                toolbar.setSubtitleTextAppearance(context, (toolbar.t = resource));
+                toolbar.setSubtitleTextAppearance(context, resource);
             }
             resource = styledAttrs.getResourceId(R.styleable.ActionBar_popupTheme, 0);
             if (resource != 0) toolbar.setPopupTheme(resource);
@@ -110,9 +106,9 @@ public final class Themes {
         if (toolbar == null) {
             // getResourceName throws Resources.NotFoundException when the ID is not a known
             // resource, which replaces this exception.
-            throw new IllegalArgumentException(b_2.s("Cannot find '",
-                    context.getResources().getResourceName(toolbarResourceId),
-                    "' from your toolbar layout"));
+            throw new IllegalArgumentException("Cannot find '"
+                    + context.getResources().getResourceName(toolbarResourceId)
+                    + "' from your toolbar layout");
         }
 
         // This must use the wrapped context, so the style is read from the action bar theme rather

@@ -66,7 +66,7 @@ public class ActivityBuilder extends IntentBuilder {
     /**
      * {@code int} extra, use it to set the activity's theme.
      */
-    @Param(dataTypes = Integer.TYPE,
+    @Param(dataTypes = int.class,
             type = Param.Type.INPUT)
     public static final  String EXTRA_THEME   = CLASSNAME + ".THEME";
     /**
