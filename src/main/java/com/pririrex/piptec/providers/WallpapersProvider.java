@@ -12,7 +12,7 @@ import bratania.android.simpleprovider.database.BaseTimingTable;
 public class WallpapersProvider extends SimpleProvider
 {
     @Override
-    protected String getDatabaseFileName()
+    public String getDatabaseFileName()
     {
         return "wallpapers.db";
     }
