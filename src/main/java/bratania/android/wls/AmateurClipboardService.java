@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.appcompat.app.b_2;
 
 import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Nullable;
@@ -26,18 +25,18 @@ public class AmateurClipboardService extends WakeLockService
     private static final String CLASSNAME = AmateurClipboardService.class.getName();
 
     // Action and extra keys
-    public static final String ACTION_COPY_TO_CLIPBOARD = b_2.r(CLASSNAME, ".COPY_TO_CLIPBOARD");
+    public static final String ACTION_COPY_TO_CLIPBOARD = CLASSNAME + ".COPY_TO_CLIPBOARD";
 
     @Param(dataTypes = CharSequence.class, type = Param.Type.INPUT)
-    public static final String EXTRA_LABEL = b_2.r(CLASSNAME, ".LABEL");
+    public static final String EXTRA_LABEL = CLASSNAME + ".LABEL";
     @Param(dataTypes = CharSequence.class, type = Param.Type.INPUT)
-    public static final String EXTRA_TEXT = b_2.r(CLASSNAME, ".TEXT");
+    public static final String EXTRA_TEXT = CLASSNAME + ".TEXT";
 
     @Param(dataTypes = {android.content.ClipData.class}, type = Param.Type.INPUT)
-    public static final String EXTRA_CLIP_DATA = b_2.r(CLASSNAME, ".CLIP_DATA");
+    public static final String EXTRA_CLIP_DATA = CLASSNAME + ".CLIP_DATA";
 
     @Param(dataTypes = {android.net.Uri.class}, type = Param.Type.INPUT)
-    public static final String EXTRA_URI = b_2.r(CLASSNAME, ".URI");
+    public static final String EXTRA_URI = CLASSNAME + ".URI";
 
     // END Action and extra keys
 

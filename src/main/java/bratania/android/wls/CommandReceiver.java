@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import compat.IntentMarker;
 
 import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Param;
@@ -226,7 +225,7 @@ public class CommandReceiver extends BroadcastReceiver {
                 // From Android O background services cannot be started directly, so a foreground
                 // start is used.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    IntentMarker.startForegroundService(context, service);
+                    context.startForegroundService(service);
                 } else {
                     context.startService(service);
                 }

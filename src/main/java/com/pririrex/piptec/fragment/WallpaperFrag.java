@@ -42,9 +42,9 @@ import com.pririrex.piptec.util.PrefHelper;
 import bratania.android.fad7.widgets.LoadingView;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.utils.Ids;
-import bratania.android.wake_lock_service.IWakeLockService;
-import bratania.android.wake_lock_service.IWakeLockServiceEventListener;
-import bratania.android.wake_lock_service.ToastsService;
+import bratania.android.wls.IWakeLockService;
+import bratania.android.wls.IWakeLockServiceEventListener;
+import bratania.android.wls.ToastsService;
 
 /**
  * Shows the wallpaper list from WallpapersProvider through a cursor loader and stays bound to

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import bratania.android.underdogs.NonNull;
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 public class TaskReceiver extends BroadcastReceiver
 {

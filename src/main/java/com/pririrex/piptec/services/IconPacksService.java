@@ -18,7 +18,7 @@ import com.pririrex.piptec.util.AppSettings;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Nullable;
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -24,7 +24,7 @@ import com.pririrex.libs.commons.services.JobSchedulerService;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.utils.Strings;
-import bratania.android.wake_lock_service.IntentExecutorService;
+import bratania.android.wls.IntentExecutorService;
 
 import java.io.InputStream;
 

@@ -46,7 +46,7 @@ import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSet
 import com.pririrex.libs.commons.utils.CommonRes;
 import com.pririrex.libs.commons.utils.JobUtils;
 
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 import java.util.ArrayList;
 import java.util.List;

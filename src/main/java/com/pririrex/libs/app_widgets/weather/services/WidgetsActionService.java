@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.pririrex.libs.app_widgets.weather.activities.ActivityAppWidgetSettings;
 
-import bratania.android.wake_lock_service.WakeLockService;
+import bratania.android.wls.WakeLockService;
 
 /**
  * Service to execute action done by any of the app widgets.
