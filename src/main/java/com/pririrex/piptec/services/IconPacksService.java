@@ -1,7 +1,5 @@
 package com.pririrex.piptec.services;
 
-import NmTsNGj.PackageInfoUtils;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +66,7 @@ public class IconPacksService extends WakeLockService
             try
             {
                 final long lastUpdateTime =
-                        PackageInfoUtils.getPackageInfo(getPackageManager(), "com.pririrex.thegrid", 0).lastUpdateTime;
+                        getPackageManager().getPackageInfo("com.pririrex.thegrid", 0).lastUpdateTime;
                 final long iconPacksLastUpdate = AppSettings.getIconPacksLastUpdate(getContext());
                 Log.i("THE_GRID_c5acb67d", getClass().getName() + "#run() >> " +
                         "lastUpdateTime = " + new Date(lastUpdateTime) + " iconPacksLastUpdate = " + new Date(iconPacksLastUpdate));

@@ -1,7 +1,7 @@
 package com.pririrex.piptec.fragment.adapters;
 
 import android.content.Context;
-import android.support.v4.app.AmateurFragmentStatePagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -11,7 +11,7 @@ import com.pririrex.piptec.fragment.IconsGrid;
 /**
  * Icon pack pager with an extra "all" page placed second. Page titles are shifted by one after it.
  */
-public class IconsFragmentAdapter extends AmateurFragmentStatePagerAdapter {
+public class IconsFragmentAdapter extends FragmentStatePagerAdapter {
     private final Context context;
     private final String[] titles;
 
