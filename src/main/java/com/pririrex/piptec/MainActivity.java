@@ -6,11 +6,13 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.pririrex.piptec.fragment.WallpaperFrag;
 import com.pririrex.piptec.fragment.adapters.IconsFragmentAdapter;
 import com.pririrex.piptec.services.IconPacksService;
+import com.pririrex.piptec.services.RemoteWallpapersUpdaterService;
 
 /**
- * The launcher: the icon packs' pages, and from its menu the change log.
+ * The launcher: the icon packs' pages, and from its menu the wallpapers and the change log.
  */
 public class MainActivity extends BaseAdsActivity {
 
@@ -22,6 +24,7 @@ public class MainActivity extends BaseAdsActivity {
                 .setAdapter(new IconsFragmentAdapter(this, getSupportFragmentManager()));
 
         IconPacksService.IntentBuilder.newIconPacksUpdater(this).start();
+        RemoteWallpapersUpdaterService.startToUpdateWallpapers(this);
     }
 
     @Override
@@ -33,6 +36,13 @@ public class MainActivity extends BaseAdsActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_item_wallpapers:
+                if (getSupportFragmentManager().findFragmentByTag(WallpaperFrag.FRAG_TAG) == null)
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.fragment_container, new WallpaperFrag(), WallpaperFrag.FRAG_TAG)
+                            .addToBackStack(WallpaperFrag.FRAG_TAG)
+                            .commit();
+                return true;
             case R.id.menu_item_change_log:
                 startActivity(new Intent(this, ChangeLogActivity.class));
                 return true;

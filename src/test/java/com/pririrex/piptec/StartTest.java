@@ -71,7 +71,7 @@ public class StartTest {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) titles.add(pager.getAdapter().getPageTitle(i));
         assertEquals(List.of("New", "All", "Apps", "System"), titles);
 
-        assertEquals(1, Hosts.runStartedServices());
+        assertEquals(2, Hosts.runStartedServices());
         final IconsGrid first = (IconsGrid) pager.getAdapter().instantiateItem(pager, 0);
         assertEquals(List.of("Camera", "Clock"), names((RecyclerView) first.getView()));
         pager.setCurrentItem(1);

@@ -41,7 +41,7 @@ import com.pririrex.piptec.util.PrefHelper;
 
 import bratania.android.fad7.widgets.LoadingView;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
+import bratania.android.res.Ids;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
 import bratania.android.wls.ToastsService;

@@ -13,6 +13,7 @@ public final class AppSettings {
 
     private static final String KEY_INTERSTITIAL_ADS_LAST_SHOWN = "interstitial_ads_last_shown";
     private static final String KEY_ICON_PACKS_LAST_UPDATE = "icon_packs_last_update";
+    private static final String KEY_WALLPAPERS_LAST_UPDATE = "wallpapers_last_update";
 
     private AppSettings() {
     }
@@ -35,5 +36,13 @@ public final class AppSettings {
 
     public static void setIconPacksLastUpdate(@NonNull Context context, long time) {
         prefs(context).edit().putLong(KEY_ICON_PACKS_LAST_UPDATE, time).apply();
+    }
+
+    public static long getWallpapersLastUpdate(@NonNull Context context) {
+        return prefs(context).getLong(KEY_WALLPAPERS_LAST_UPDATE, 0);
+    }
+
+    public static void setWallpapersLastUpdate(@NonNull Context context, long time) {
+        prefs(context).edit().putLong(KEY_WALLPAPERS_LAST_UPDATE, time).apply();
     }
 }
