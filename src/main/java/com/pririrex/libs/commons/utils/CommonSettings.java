@@ -2,6 +2,7 @@ package com.pririrex.libs.commons.utils;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.util.SparseBooleanArray;
 
 import bratania.android.underdogs.NonNull;
 
@@ -12,6 +13,12 @@ public final class CommonSettings {
 
     public static final String KEY_APP_THEME = "app_theme";
 
+    /**
+     * The app widgets in alternate mode (their data shown at once); set by the __Alt providers,
+     * kept while the process lives.
+     */
+    public static final SparseBooleanArray s_mShowDataImmediately = new SparseBooleanArray();
+
     private CommonSettings() {
     }
 
@@ -20,5 +27,17 @@ public final class CommonSettings {
      */
     public static int getAppTheme(@NonNull Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_APP_THEME, 0);
+    }
+
+    public static boolean isAppWidgetAlternate(int appWidgetId) {
+        synchronized (s_mShowDataImmediately) {
+            return s_mShowDataImmediately.get(appWidgetId);
+        }
+    }
+
+    public static void setAppWidgetAlternate(int appWidgetId, boolean alternate) {
+        synchronized (s_mShowDataImmediately) {
+            s_mShowDataImmediately.put(appWidgetId, alternate);
+        }
     }
 }
