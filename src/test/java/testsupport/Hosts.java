@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +16,7 @@ import bratania.android.wls.WakeLockService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * Plays the host's part in tests: starts the services the app asked for, as the system would, and
@@ -72,6 +77,21 @@ public final class Hosts {
             }
         }
         idleMain();
+    }
+
+    /**
+     * Adds an app widget of the provider as a launcher does: the widget is bound with the
+     * provider's info, then the provider is asked to update it. Returns its id.
+     */
+    public static int addWidget(Class<? extends AppWidgetProvider> provider, int initialLayout) {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        final int id = widgets.createWidget(provider, initialLayout);
+        final AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, provider);
+        info.initialLayout = initialLayout;
+        widgets.putWidgetInfo(id, info);
+        return id;
     }
 
     public static void idleMain() {

@@ -38,6 +38,19 @@ public class ResTest {
     }
 
     @Test
+    public void fontsFromStylesInAnArray() {
+        final Font<?>[] fonts = Font.fromArray(context, R.array.nw__digital_clock__fonts);
+        assertEquals(2, fonts.length);
+        assertEquals("Thin", fonts[0].toString());
+        assertEquals(Uri.parse("fonts/dcaw_thin.ttf"), fonts[0].uri);
+        assertEquals(Typeface.NORMAL, fonts[0].toTypefaceStyle());
+        assertEquals(0.05f, fonts[1].paddingLeft, 1e-6);
+        assertEquals(0f, fonts[1].dy, 0f);
+        assertEquals(Typeface.BOLD, fonts[1].toTypefaceStyle());
+        assertEquals(fonts[1].getTypeface(context), fonts[1].getTypeface(context));
+    }
+
+    @Test
     public void ruDimensionsUrisAndHtml() {
         final DisplayMetrics metrics = new DisplayMetrics();
         metrics.density = 2f;

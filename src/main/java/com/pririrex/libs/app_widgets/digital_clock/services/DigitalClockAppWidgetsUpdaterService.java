@@ -33,13 +33,13 @@ import com.pririrex.libs.app_widgets.digital_clock.R;
 import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidgetProvider;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings;
 import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
-import com.pririrex.libs.commons.services.CPOExecutor;
 import com.pririrex.libs.commons.services.JobSchedulerService;
 import com.pririrex.libs.commons.utils.Bitmaps;
 import com.pririrex.libs.commons.utils.CommonSettings;
 
 import bratania.android.res.Font;
 import bratania.android.simpleprovider.SimpleProvider;
+import bratania.android.simpleprovider.services.CPOExecutor;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -119,10 +119,31 @@ public class DigitalClockAppWidgetsUpdaterService extends JobService {
         List<ContentProviderOperation> operations = new ArrayList<>();
         for (int appWidgetId : appWidgetIds)
             operations.add(LibSettings.DigitalClockAppWidgets.i.getCpoToDeleteSettings(context, appWidgetId));
-        new CPOExecutor.Builder(context)
-                .authority(SimpleProvider.getAuthorities(context, LibSettings.class))
+        CPOExecutor.IntentBuilder.newBatchOperations(context, null,
+                SimpleProvider.getAuthorities(context, LibSettings.class))
                 .addOperations(operations)
-                .schedule();
+                .start();
+    }
+
+    /**
+     * Handles the widget's tap: starts the chosen app, or with none chosen the settings screen.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null || !ACTION_LAUNCH_APP_SHORTCUT.equals(intent.getAction()))
+            return super.onStartCommand(intent, flags, startId);
+        ComponentName appShortcut = intent.getParcelableExtra(EXTRA_APP_SHORTCUT);
+        Intent launcher = appShortcut != null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(appShortcut)
+                : ActivityAppWidgetSettings.newIntentToUpdateAppWidget(this, intent.getIntExtra(EXTRA_APP_WIDGET_ID,
+                AppWidgetManager.INVALID_APPWIDGET_ID));
+        try {
+            startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Throwable t) {
+            Log.e(CLASSNAME, t.getMessage(), t);
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override
