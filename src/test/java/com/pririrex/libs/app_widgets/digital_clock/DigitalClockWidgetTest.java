@@ -30,15 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import testsupport.Hosts;
+import testsupport.ShadowHostAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowHostAppWidgetManager.class)
 public class DigitalClockWidgetTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -59,9 +62,12 @@ public class DigitalClockWidgetTest {
     @Test
     public void addedWidgetShowsRenderedTimeAndIsUpdatedNextMinute() {
         final int id = addWidget();
-        // the host got the bitmap (the updater recycles its own copy once sent)
         final Bitmap withDate = rendered(id);
-        assertTrue(withDate.getWidth() > 0 && withDate.getHeight() > 0);
+        int white = 0;
+        for (int y = 0; y < withDate.getHeight(); y++)
+            for (int x = 0; x < withDate.getWidth(); x++)
+                if (withDate.getPixel(x, y) == android.graphics.Color.WHITE) white++;
+        assertTrue("white time text drawn", white > 0);
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.nw__digital_clock_app_widget__progress_bar)
                 .getVisibility());
 

@@ -41,8 +41,10 @@ import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 import com.pririrex.libs.app_widgets.material_battery_widget.R;
 import com.pririrex.libs.app_widgets.material_battery_widget.activities.ActivityAppWidgetSettings;
+import com.pririrex.libs.app_widgets.material_battery_widget.receivers.MaterialBatteryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetTheme;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSettings;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.utils.CommonRes;
 import com.pririrex.libs.commons.utils.JobUtils;
 
@@ -190,6 +192,25 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
         }
     }
 
+
+    /**
+     * Handles the intents sent to this service: updating widgets (all of them when no ids are
+     * given) and the widget's tap that starts the chosen app.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_UPDATE_APP_WIDGETS.equals(intent.getAction())) {
+            final int[] appWidgetIds = intent.getIntArrayExtra(EXTRA_APP_WIDGET_IDS);
+            scheduleAppWidgetsUpdater(this, appWidgetIds != null ? appWidgetIds : AppWidgetUtils
+                    .getAppWidgetIdsAsArray(this, MaterialBatteryAppWidgetProvider.ALL_APP_WIDGET_PROVIDER_CLASSES));
+        } else if (intent != null && ACTION_LAUNCH_APP_SHORTCUT.equals(intent.getAction())) {
+            final ComponentName appShortcut = intent.getParcelableExtra(EXTRA_APP_SHORTCUT);
+            startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setComponent(appShortcut).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else return super.onStartCommand(intent, flags, startId);
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
 
     @Override
     public boolean onStartJob(JobParameters params) {

@@ -1,0 +1,126 @@
+package com.pririrex.libs.app_widgets.material_battery_widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
+import android.widget.ImageView;
+
+import com.pririrex.libs.app_widgets.material_battery_widget.activities.ActivityAppWidgetSettings;
+import com.pririrex.libs.app_widgets.material_battery_widget.receivers.MaterialBatteryAppWidgetProvider;
+import com.pririrex.libs.app_widgets.material_battery_widget.services.MaterialBatteryAppWidgetsUpdaterService;
+import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import testsupport.Hosts;
+import testsupport.ShadowHostAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowHostAppWidgetManager.class)
+public class BatteryWidgetTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+
+    private void batteryAt(int level) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Hosts.idleMain();
+    }
+
+    private Bitmap drawing(int id) {
+        final ImageView image = widgets.getViewFor(id).findViewById(R.id.mbw_31f102d8__image);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    private static int countPixels(Bitmap bitmap, int color) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                if (bitmap.getPixel(x, y) == color) count++;
+        return count;
+    }
+
+    @Test
+    public void everyStyleDrawsTheReportedBatteryLevel() {
+        for (Class<? extends android.appwidget.AppWidgetProvider> provider
+                : MaterialBatteryAppWidgetProvider.ALL_APP_WIDGET_PROVIDER_CLASSES) {
+            batteryAt(20);
+            final int id = Hosts.addWidget(provider, R.layout.mbw_31f102d8__app_widget);
+            Hosts.runStartedServices();
+            final Bitmap low = drawing(id).copy(Bitmap.Config.ARGB_8888, false);
+
+            batteryAt(80);
+            MaterialBatteryAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(context, new int[]{id});
+            Hosts.runStartedServices();
+            assertFalse(provider.getSimpleName() + ": 20% and 80% look the same", low.sameAs(drawing(id)));
+        }
+    }
+
+    @Test
+    public void savedSettingChangesNextDrawing() {
+        batteryAt(50);
+        final int id = Hosts.addWidget(MaterialBatteryAppWidgetProvider.class, R.layout.mbw_31f102d8__app_widget);
+        Hosts.runStartedServices();
+        final int blueBefore = countPixels(drawing(id), 0xff2196f3);
+
+        AppWidgetsSettings.getPreferences(context, id).edit()
+                .putInt(AppWidgetsSettings.PROGRESS_COLOR_LOW, 0xff2196f3)
+                .putInt(AppWidgetsSettings.PROGRESS_COLOR_FULL, 0xff2196f3).commit();
+        MaterialBatteryAppWidgetsUpdaterService.IntentBuilder.newAppWidgetsUpdater(context).setAppWidgetIds(id).start();
+        Hosts.runStartedServices();
+        assertEquals(0, blueBefore);
+        assertTrue(countPixels(drawing(id), 0xff2196f3) > 0);
+    }
+
+    @Test
+    public void tapStartsShortcutOrOpensSettings() {
+        batteryAt(50);
+        final int id = Hosts.addWidget(MaterialBatteryAppWidgetProvider.class, R.layout.mbw_31f102d8__app_widget);
+        Hosts.runStartedServices();
+        widgets.getViewFor(id).performClick();
+        assertEquals(ActivityAppWidgetSettings.class.getName(),
+                shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+
+        AppWidgetsSettings.getPreferences(context, id).edit()
+                .putString(AppWidgetsSettings.APP_SHORTCUT, "com.example.app/.Main").commit();
+        MaterialBatteryAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(context, new int[]{id});
+        Hosts.runStartedServices();
+        widgets.getViewFor(id).performClick();
+        Hosts.runStartedServices();
+        assertEquals(new ComponentName("com.example.app", "com.example.app.Main"),
+                shadowOf(context).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void averageColorMixesByRatio() {
+        assertEquals(Color.argb(255, 150, 50, 0),
+                Mixer.mix(Color.argb(255, 200, 0, 0), Color.argb(255, 100, 100, 0), 0.5f));
+        assertEquals(Color.RED, Mixer.mix(Color.RED, Color.BLUE, 0f));
+        assertEquals(Color.BLUE, Mixer.mix(Color.RED, Color.BLUE, 1f));
+    }
+
+    /** Reaches the updater's protected colour mixing. */
+    private static class Mixer extends MaterialBatteryAppWidgetsUpdaterService {
+        static int mix(int color1, int color2, float ratio) {
+            return averageColor(color1, color2, ratio);
+        }
+    }
+}
