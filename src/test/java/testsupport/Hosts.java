@@ -94,6 +94,10 @@ public final class Hosts {
         return id;
     }
 
+    public static android.view.View widgetView(int appWidgetId) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(appWidgetId);
+    }
+
     public static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,8 +1,14 @@
 package testsupport;
 
 import android.appwidget.AppWidgetManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.widget.RemoteViews;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,6 +21,29 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  */
 @Implements(AppWidgetManager.class)
 public class ShadowHostAppWidgetManager extends ShadowAppWidgetManager {
+
+    /** How many times each widget was updated (updaters may run on their own threads). */
+    public static final Map<Integer, AtomicInteger> UPDATES = new ConcurrentHashMap<>();
+
+    public static int updates(int appWidgetId) {
+        return UPDATES.computeIfAbsent(appWidgetId, id -> new AtomicInteger()).get();
+    }
+
+    /**
+     * Waits until the widget has been updated more than {@code count} times.
+     */
+    public static void awaitUpdate(int appWidgetId, int count) {
+        final long end = System.nanoTime() + 30_000_000_000L;
+        while (updates(appWidgetId) <= count) {
+            if (System.nanoTime() > end) throw new AssertionError("widget " + appWidgetId + " not updated");
+            Hosts.idleMain();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     private static RemoteViews parceled(RemoteViews views) {
         final Parcel parcel = Parcel.obtain();
@@ -30,12 +59,23 @@ public class ShadowHostAppWidgetManager extends ShadowAppWidgetManager {
     @Implementation
     @Override
     protected void updateAppWidget(int appWidgetId, RemoteViews views) {
-        super.updateAppWidget(appWidgetId, parceled(views));
+        final RemoteViews copy = parceled(views);
+        // the host applies the views on its own main thread, whatever thread sent them
+        onMainThread(() -> {
+            super.updateAppWidget(appWidgetId, copy);
+            UPDATES.computeIfAbsent(appWidgetId, id -> new AtomicInteger()).incrementAndGet();
+        });
+    }
+
+    private static void onMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) runnable.run();
+        else new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     @Implementation
     @Override
     protected void updateAppWidget(int[] appWidgetIds, RemoteViews views) {
-        super.updateAppWidget(appWidgetIds, parceled(views));
+        final RemoteViews copy = parceled(views);
+        onMainThread(() -> super.updateAppWidget(appWidgetIds, copy));
     }
 }

@@ -1,7 +1,5 @@
 package com.pririrex.libs.app_widgets.weather.providers;
 
-import a0.ProviderBatchRunner;
-
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -14,6 +12,7 @@ import android.text.format.DateUtils;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.annotation.Column;
+import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.database.BaseTable;
 import bratania.android.simpleprovider.utils.Strings;
@@ -61,10 +60,7 @@ public class WeatherProvider extends SimpleProvider {
         Weather.COLUMN_WEATHER_OF_DAY_LAST_UPDATE, '<', earliestDate, "AND",
         Weather.COLUMN_5_DAY_FORECAST_LAST_UPDATE, '<', earliestDate), null)
       .build());
-    ProviderBatchRunner runner = new ProviderBatchRunner(context);
-    runner.authority = contentUri.getAuthority();
-    ((ArrayList) runner.operations).addAll(cpos);
-    runner.applyBatch();
+    CPOExecutor.IntentBuilder.newBatchOperations(context, null, contentUri.getAuthority()).addOperations(cpos).start();
   }
 
   /**

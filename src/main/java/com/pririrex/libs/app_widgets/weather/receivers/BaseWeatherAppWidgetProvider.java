@@ -13,28 +13,26 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import a0.ProviderBatchRunner;
-
 import com.pririrex.libs.app_widgets.weather.R;
 import com.pririrex.libs.app_widgets.weather.activities.ActivityAppWidgetSettings;
 import com.pririrex.libs.app_widgets.weather.providers.WeatherProvider;
 import com.pririrex.libs.app_widgets.weather.services.WeatherAppWidgetItemsUpdaterService;
 import com.pririrex.libs.app_widgets.weather.utils.LibSettings;
 import com.pririrex.libs.app_widgets.weather.workers.WeatherUpdaterWorker;
+import com.pririrex.libs.commons.providers.BaseAppWidgetProvider2;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
+import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.underdogs.NonNull;
 
 import java.util.ArrayList;
-
-import r4.AppWidgetProviderBase;
 
 /**
  * Base class for all implementations.
  */
 @SuppressWarnings("WeakerAccess")
-public abstract class BaseWeatherAppWidgetProvider extends AppWidgetProviderBase {
+public abstract class BaseWeatherAppWidgetProvider extends BaseAppWidgetProvider2 {
 
     /**
      * Both widget classes are listed here; a new widget subclass must be added to be handled
@@ -52,10 +50,7 @@ public abstract class BaseWeatherAppWidgetProvider extends AppWidgetProviderBase
         // All widgets' settings are deleted in one batch against the settings authority rather
         // than one provider call per widget.
         for (int appWidgetId : ids) cpos.add(LibSettings.AppWidgets.getCpoToDeleteSettings(context, appWidgetId));
-        ProviderBatchRunner runner = new ProviderBatchRunner(context);
-        runner.authority = authority;
-        ((ArrayList) runner.operations).addAll(cpos);
-        runner.applyBatch();
+        CPOExecutor.IntentBuilder.newBatchOperations(context, null, authority).addOperations(cpos).start();
     }
 
     @Override
