@@ -1,13 +1,10 @@
 package com.pririrex.libs.app_widgets.digital_clock;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -17,6 +14,7 @@ import android.widget.Spinner;
 import com.pririrex.libs.app_widgets.digital_clock.services.DigitalClockAppWidgetsUpdaterService;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DigitalClockAppWidgets;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.utils.Forms;
 
 import bratania.android.res.Font;
@@ -37,20 +35,14 @@ public class ActivityAppWidgetSettings extends Activity {
     private CheckBox buttonSettings, dateShown, highlightDay;
 
     public static Intent newIntentToUpdateAppWidget(Context context, int appWidgetId) {
-        return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, Uri.fromParts("appwidget",
-                String.valueOf(appWidgetId), null), context, ActivityAppWidgetSettings.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        return AppWidgetUtils.newIntentToConfigure(context, ActivityAppWidgetSettings.class, appWidgetId);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
-        appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-            finish();
-            return;
-        }
+        appWidgetId = Forms.getAppWidgetId(this);
+        if (isFinishing()) return;
 
         final DigitalClockAppWidgets settings = DigitalClockAppWidgets.i;
         final LibSettings.AppWidgets.Theme[] themes = LibSettings.AppWidgets.getThemes(this, false);
@@ -77,21 +69,13 @@ public class ActivityAppWidgetSettings extends Activity {
                     settings.getBackgroundIndex(this, appWidgetId));
         } else {
             background = Forms.addSpinner(form, getString(R.string.nw__digital_clock__background), colorNames,
-                    indexOf(colors, settings.getBackgroundColor(this, appWidgetId, current.backgroundColor)));
+                    Forms.indexOf(colors, settings.getBackgroundColor(this, appWidgetId, current.backgroundColor)));
         }
         textColor = Forms.addSpinner(form, getString(R.string.nw__digital_clock__text_color), colorNames,
-                indexOf(colors, settings.getTextColor(this, appWidgetId)));
+                Forms.indexOf(colors, settings.getTextColor(this, appWidgetId)));
 
-        final List<String> appNames = new ArrayList<>();
-        appNames.add(getString(R.string.nw__digital_clock__none));
-        apps.add(null);
-        for (ResolveInfo info : getPackageManager().queryIntentActivities(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
-            apps.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-            appNames.add(String.valueOf(info.loadLabel(getPackageManager())));
-        }
-        appShortcut = Forms.addSpinner(form, getString(R.string.nw__digital_clock__app_shortcut), appNames,
-                apps.indexOf(settings.getAppShortcut(this, appWidgetId)));
+        appShortcut = Forms.addAppShortcutSpinner(form, getString(R.string.nw__digital_clock__app_shortcut),
+                getString(R.string.nw__digital_clock__none), apps, settings.getAppShortcut(this, appWidgetId));
 
         buttonSettings = Forms.addCheckBox(form, getString(R.string.nw__digital_clock__button_settings),
                 settings.isButtonSettingsShown(this, appWidgetId));
@@ -111,11 +95,6 @@ public class ActivityAppWidgetSettings extends Activity {
         save.setText(R.string.nw__digital_clock__save);
         save.setOnClickListener(v -> save(current, colors));
         form.addView(save);
-    }
-
-    private static int indexOf(int[] values, int value) {
-        for (int i = 0; i < values.length; i++) if (values[i] == value) return i;
-        return 0;
     }
 
     private void save(LibSettings.AppWidgets.Theme current, int[] colors) {
@@ -138,7 +117,6 @@ public class ActivityAppWidgetSettings extends Activity {
                 dateFormat.getSelectedItemPosition());
 
         DigitalClockAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(this, new int[]{appWidgetId});
-        setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
-        finish();
+        Forms.finishSaved(this, appWidgetId);
     }
 }

@@ -1,9 +1,12 @@
 package com.pririrex.libs.commons.appwidgets;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import bratania.android.underdogs.NonNull;
 
@@ -15,6 +18,17 @@ import java.util.Arrays;
 public final class AppWidgetUtils {
 
     private AppWidgetUtils() {
+    }
+
+    /**
+     * The intent that opens the settings screen of the app widget.
+     */
+    @NonNull
+    public static Intent newIntentToConfigure(@NonNull Context context, @NonNull Class<? extends Activity> settingsScreen,
+                                              int appWidgetId) {
+        return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE,
+                Uri.fromParts("appwidget", String.valueOf(appWidgetId), null), context, settingsScreen)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
     }
 
     /**

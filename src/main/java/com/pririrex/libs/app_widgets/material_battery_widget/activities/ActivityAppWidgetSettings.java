@@ -1,13 +1,10 @@
 package com.pririrex.libs.app_widgets.material_battery_widget.activities;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -17,6 +14,7 @@ import android.widget.Spinner;
 import com.pririrex.libs.app_widgets.material_battery_widget.R;
 import com.pririrex.libs.app_widgets.material_battery_widget.services.MaterialBatteryAppWidgetsUpdaterService;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSettings;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.utils.Forms;
 
 import bratania.android.res.intents.ActivityBuilder;
@@ -50,21 +48,16 @@ public class ActivityAppWidgetSettings extends Activity {
          * The builder of the intent that opens this screen for the widget.
          */
         public static IntentBuilder newAppWidgetUpdater(Context context, int appWidgetId) {
-            return new IntentBuilder(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE,
-                    Uri.fromParts("appwidget", String.valueOf(appWidgetId), null), context, ActivityAppWidgetSettings.class)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+            return new IntentBuilder(context,
+                    AppWidgetUtils.newIntentToConfigure(context, ActivityAppWidgetSettings.class, appWidgetId));
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
-        appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-            finish();
-            return;
-        }
+        appWidgetId = Forms.getAppWidgetId(this);
+        if (isFinishing()) return;
 
         final LinearLayout form = Forms.newForm(this);
         final List<String> colorNames = Arrays.asList(getResources().getStringArray(R.array.mbw_31f102d8__color_names));
@@ -81,7 +74,7 @@ public class ActivityAppWidgetSettings extends Activity {
                 AppWidgetsSettings.getTextColorLow(this, appWidgetId), AppWidgetsSettings.getTextColorFull(this, appWidgetId)};
         final String[] colorLabels = getResources().getStringArray(R.array.mbw_31f102d8__color_labels);
         for (int i = 0; i < colorKeys.length; i++)
-            colors.put(colorKeys[i], Forms.addSpinner(form, colorLabels[i], colorNames, indexOf(colorValues, currentColors[i])));
+            colors.put(colorKeys[i], Forms.addSpinner(form, colorLabels[i], colorNames, Forms.indexOf(colorValues, currentColors[i])));
 
         final List<String> ratioNames = Arrays.asList(getResources().getStringArray(R.array.mbw_31f102d8__ratios));
         final String[] ratioKeys = {AppWidgetsSettings.BORDER_SIZE_RATIO, AppWidgetsSettings.PROGRESS_SIZE_RATIO,
@@ -93,16 +86,8 @@ public class ActivityAppWidgetSettings extends Activity {
             ratios.put(ratioKeys[i], Forms.addSpinner(form, ratioLabels[i], ratioNames,
                     ratioNames.indexOf(String.valueOf(currentRatios[i]))));
 
-        final List<String> appNames = new ArrayList<>();
-        appNames.add(getString(R.string.mbw_31f102d8__settings));
-        apps.add(null);
-        for (ResolveInfo info : getPackageManager().queryIntentActivities(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
-            apps.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-            appNames.add(String.valueOf(info.loadLabel(getPackageManager())));
-        }
-        appShortcut = Forms.addSpinner(form, getString(R.string.mbw_31f102d8__app_shortcut), appNames,
-                apps.indexOf(AppWidgetsSettings.getAppShortcut(this, appWidgetId)));
+        appShortcut = Forms.addAppShortcutSpinner(form, getString(R.string.mbw_31f102d8__app_shortcut),
+                getString(R.string.mbw_31f102d8__settings), apps, AppWidgetsSettings.getAppShortcut(this, appWidgetId));
         buttonSettings = Forms.addCheckBox(form, getString(R.string.mbw_31f102d8__button_settings),
                 AppWidgetsSettings.isButtonSettingsShown(this, appWidgetId));
 
@@ -111,11 +96,6 @@ public class ActivityAppWidgetSettings extends Activity {
         save.setText(R.string.mbw_31f102d8__save);
         save.setOnClickListener(v -> save(colorValues, ratioNames));
         form.addView(save);
-    }
-
-    private static int indexOf(int[] values, int value) {
-        for (int i = 0; i < values.length; i++) if (values[i] == value) return i;
-        return 0;
     }
 
     private void save(int[] colorValues, List<String> ratioNames) {
@@ -130,7 +110,6 @@ public class ActivityAppWidgetSettings extends Activity {
         editor.commit();
 
         MaterialBatteryAppWidgetsUpdaterService.IntentBuilder.newAppWidgetsUpdater(this).setAppWidgetIds(appWidgetId).start();
-        setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
-        finish();
+        Forms.finishSaved(this, appWidgetId);
     }
 }

@@ -2,13 +2,11 @@ package com.pririrex.libs.app_widgets.weather.activities;
 
 import android.Manifest;
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
@@ -23,6 +21,7 @@ import com.pririrex.libs.app_widgets.weather.providers.OpenWeatherMapCitiesProvi
 import com.pririrex.libs.app_widgets.weather.providers.OpenWeatherMapCitiesProvider.Cities;
 import com.pririrex.libs.app_widgets.weather.services.WeatherAppWidgetsUpdaterService;
 import com.pririrex.libs.app_widgets.weather.utils.LibSettings;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.utils.Forms;
 
 import bratania.android.simpleprovider.SimpleContract;
@@ -44,20 +43,14 @@ public class ActivityAppWidgetSettings extends Activity {
     private CheckBox autoFindCity, openSettingsOnTap;
 
     public static Intent newIntentToUpdateAppWidget(Context context, int appWidgetId) {
-        return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, Uri.fromParts("appwidget",
-                String.valueOf(appWidgetId), null), context, ActivityAppWidgetSettings.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        return AppWidgetUtils.newIntentToConfigure(context, ActivityAppWidgetSettings.class, appWidgetId);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
-        appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-            finish();
-            return;
-        }
+        appWidgetId = Forms.getAppWidgetId(this);
+        if (isFinishing()) return;
 
         final LinearLayout form = Forms.newForm(this);
         search = new EditText(this);
@@ -129,7 +122,6 @@ public class ActivityAppWidgetSettings extends Activity {
         LibSettings.AppWidgets.save(this, appWidgetId, values);
 
         WeatherAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(this, new int[]{appWidgetId});
-        setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
-        finish();
+        Forms.finishSaved(this, appWidgetId);
     }
 }
