@@ -119,8 +119,6 @@ public abstract class WakeLockService extends Service {
      * Holds a partial wake lock for {@code millis}, released by the system after that.
      */
     public static void acquirePartialWakeLock(@NonNull Context context, @NonNull String id, long millis) {
-        if (context.checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED)
-            return;
         ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, CLASSNAME + "#" + id).acquire(millis);
     }
