@@ -135,7 +135,7 @@ abstract public class SimpleProvider extends ContentProvider
 
     private final UriMatcher uriMatcher = new UriMatcher(INVALID_URI);
 
-    private SQLiteOpenHelper dbHelper;
+    private volatile SQLiteOpenHelper dbHelper;
 
     @NonNull
     public final static String ERR_MSG_USING_PARAM_RAW_SQL_IN_AN_EXPORTED_PROVIDER = "Using parameter '"
@@ -545,13 +545,13 @@ abstract public class SimpleProvider extends ContentProvider
     public final @NonNull
     SQLiteOpenHelper getDbHelper()
     {
-        // The lock is on the class object, so instances of the same provider class share it;
-        // dbHelper is not volatile and is checked outside the lock, so two threads can both build
-        // a helper.
+        // The lock is on the class object, so instances of the same provider class share it.
         if (dbHelper == null)
         {
             synchronized (getClass())
             {
+                if (dbHelper != null)
+                    return dbHelper;
                 // Runs before the helper is constructed, so overrides can change the file name or
                 // version it reads.
                 onPrepareDatabase();
