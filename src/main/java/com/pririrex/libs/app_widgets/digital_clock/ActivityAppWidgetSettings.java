@@ -105,7 +105,8 @@ public class ActivityAppWidgetSettings extends Activity {
         values.put(DigitalClockAppWidgets.COLUMN_DATE_FONT, dateFont.getSelectedItemPosition());
         if (current.backgroundDrawableResIds != null)
             values.put(DigitalClockAppWidgets.COLUMN_BACKGROUND_INDEX, background.getSelectedItemPosition());
-        else values.put(DigitalClockAppWidgets.COLUMN_BACKGROUND_COLOR, colors[background.getSelectedItemPosition()]);
+        else if (background.getSelectedItemPosition() > 0) // "Default" stores none: the theme's own colour
+            values.put(DigitalClockAppWidgets.COLUMN_BACKGROUND_COLOR, colors[background.getSelectedItemPosition()]);
         values.put(DigitalClockAppWidgets.COLUMN_TEXT_COLOR, colors[textColor.getSelectedItemPosition()]);
         final ComponentName app = apps.get(appShortcut.getSelectedItemPosition());
         values.put(DigitalClockAppWidgets.COLUMN_APP_SHORTCUT, app != null ? app.flattenToString() : null);

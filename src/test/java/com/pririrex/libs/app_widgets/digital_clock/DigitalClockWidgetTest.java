@@ -79,7 +79,10 @@ public class DigitalClockWidgetTest {
     @Test
     public void savedSettingChangesNextRendering() {
         final int id = addWidget();
-        final int before = rendered(id).getHeight();
+        final Bitmap shown = rendered(id);
+        final int before = shown.getHeight();
+        final int background = shown.getPixel(shown.getWidth() / 2, 1);
+        assertEquals("the theme's background", 0x66, android.graphics.Color.alpha(background));
 
         final ActivityController<ActivityAppWidgetSettings> settings = Robolectric.buildActivity(
                 ActivityAppWidgetSettings.class, ActivityAppWidgetSettings.newIntentToUpdateAppWidget(context, id)).setup();
@@ -94,6 +97,7 @@ public class DigitalClockWidgetTest {
 
         Hosts.runStartedServices();
         assertTrue("no date, less height", rendered(id).getHeight() < before);
+        assertEquals("\"Default\" keeps the theme's background", background, rendered(id).getPixel(shown.getWidth() / 2, 1));
     }
 
     private String getString(int res) {

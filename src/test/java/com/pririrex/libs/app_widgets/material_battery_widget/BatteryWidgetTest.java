@@ -2,13 +2,16 @@ package com.pririrex.libs.app_widgets.material_battery_widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +22,9 @@ import com.pririrex.libs.app_widgets.material_battery_widget.activities.Activity
 import com.pririrex.libs.app_widgets.material_battery_widget.receivers.MaterialBatteryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.material_battery_widget.services.MaterialBatteryAppWidgetsUpdaterService;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSettings;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +64,18 @@ public class BatteryWidgetTest {
         return count;
     }
 
+    @SuppressWarnings("unchecked")
+    private static final Class<? extends AppWidgetProvider>[] STYLES = new Class[]{
+            MaterialBatteryAppWidgetProvider.class, MaterialBatteryAppWidgetProvider.Rectangle.class,
+            MaterialBatteryAppWidgetProvider.RectangleOutlined.class, MaterialBatteryAppWidgetProvider.RectangleFilled.class,
+            MaterialBatteryAppWidgetProvider.CustomCircle.class, MaterialBatteryAppWidgetProvider.CustomRectangle.class};
+
     @Test
-    public void everyStyleDrawsTheReportedBatteryLevel() {
-        for (Class<? extends android.appwidget.AppWidgetProvider> provider
-                : MaterialBatteryAppWidgetProvider.ALL_APP_WIDGET_PROVIDER_CLASSES) {
+    public void everyStyleDrawsTheReportedBatteryLevel() throws Exception {
+        final Set<CharSequence> labels = new HashSet<>();
+        for (Class<? extends AppWidgetProvider> provider : STYLES) {
+            labels.add(context.getPackageManager().getReceiverInfo(new ComponentName(context, provider), 0)
+                    .loadLabel(context.getPackageManager()));
             batteryAt(20);
             final int id = Hosts.addWidget(provider, R.layout.mbw_31f102d8__app_widget);
             Hosts.runStartedServices();
@@ -71,6 +85,25 @@ public class BatteryWidgetTest {
             MaterialBatteryAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(context, new int[]{id});
             Hosts.runStartedServices();
             assertFalse(provider.getSimpleName() + ": 20% and 80% look the same", low.sameAs(drawing(id)));
+        }
+        assertEquals("each style its own label in the widget picker", STYLES.length, labels.size());
+    }
+
+    @Test
+    public void rectanglesDrawTheirLevelWholeAtDefaultSizes() {
+        batteryAt(23);
+        for (Class<? extends AppWidgetProvider> provider : new Class[]{MaterialBatteryAppWidgetProvider.Rectangle.class,
+                MaterialBatteryAppWidgetProvider.RectangleFilled.class}) {
+            final int id = Hosts.addWidget(provider, R.layout.mbw_31f102d8__app_widget);
+            AppWidgetsSettings.getPreferences(context, id).edit()
+                    .putInt(AppWidgetsSettings.TEXT_COLOR_LOW, 0xff2196f3)
+                    .putInt(AppWidgetsSettings.TEXT_COLOR_FULL, 0xff2196f3).commit();
+            Hosts.runStartedServices();
+            final Bitmap bitmap = drawing(id);
+            assertTrue(countPixels(bitmap, 0xff2196f3) > 0);
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                for (int x : new int[]{0, bitmap.getWidth() - 1})
+                    assertFalse(provider.getSimpleName() + ": text cut off at the edge", bitmap.getPixel(x, y) == 0xff2196f3);
         }
     }
 
@@ -84,6 +117,9 @@ public class BatteryWidgetTest {
         AppWidgetsSettings.getPreferences(context, id).edit()
                 .putInt(AppWidgetsSettings.PROGRESS_COLOR_LOW, 0xff2196f3)
                 .putInt(AppWidgetsSettings.PROGRESS_COLOR_FULL, 0xff2196f3).commit();
+        MaterialBatteryAppWidgetsUpdaterService.IntentBuilder.newAppWidgetsUpdater(context).start();
+        Hosts.runStartedServices();
+        assertEquals("no ids, no work", 0, countPixels(drawing(id), 0xff2196f3));
         MaterialBatteryAppWidgetsUpdaterService.IntentBuilder.newAppWidgetsUpdater(context).setAppWidgetIds(id).start();
         Hosts.runStartedServices();
         assertEquals(0, blueBefore);
@@ -92,6 +128,12 @@ public class BatteryWidgetTest {
 
     @Test
     public void tapStartsShortcutOrOpensSettings() {
+        shadowOf(context).checkActivities(true);
+        final ComponentName app = new ComponentName("com.example.app", "com.example.app.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, launcher);
         batteryAt(50);
         final int id = Hosts.addWidget(MaterialBatteryAppWidgetProvider.class, R.layout.mbw_31f102d8__app_widget);
         Hosts.runStartedServices();
@@ -105,8 +147,16 @@ public class BatteryWidgetTest {
         Hosts.runStartedServices();
         widgets.getViewFor(id).performClick();
         Hosts.runStartedServices();
-        assertEquals(new ComponentName("com.example.app", "com.example.app.Main"),
-                shadowOf(context).getNextStartedActivity().getComponent());
+        assertEquals(app, shadowOf(context).getNextStartedActivity().getComponent());
+
+        AppWidgetsSettings.getPreferences(context, id).edit()
+                .putString(AppWidgetsSettings.APP_SHORTCUT, "com.example.gone/.Main").commit();
+        MaterialBatteryAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(context, new int[]{id});
+        Hosts.runStartedServices();
+        widgets.getViewFor(id).performClick();
+        Hosts.runStartedServices();
+        assertNull("an uninstalled app's shortcut starts nothing and throws nothing",
+                shadowOf(context).getNextStartedActivity());
     }
 
     @Test

@@ -164,6 +164,7 @@ public class InventoryAppWidgetsUpdaterService extends JobService {
                                 iconUri = cr.getString(cr.getColumnIndex("icon_uri"));
                                 packageName = cr.getString(cr.getColumnIndex("package"));
                                 className = cr.getString(cr.getColumnIndex("class"));
+                                bm = null;
 
                                 if (!TextUtils.isEmpty(iconUri))
                                     try {
@@ -177,9 +178,6 @@ public class InventoryAppWidgetsUpdaterService extends JobService {
                                     } catch (Throwable t) {
                                         t.printStackTrace();
                                     }
-                                // bm is not reset per row, so a row with an empty or unreadable
-                                // icon shows the bitmap decoded for an earlier row of the same
-                                // widget.
                                 views.setImageViewBitmap(theme.slots[slotIndex].slotId, bm);
 
                                 if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(className)) {

@@ -12,12 +12,6 @@ import com.pririrex.libs.app_widgets.material_battery_widget.services.MaterialBa
  */
 public class MaterialBatteryAppWidgetProvider extends AppWidgetProvider {
 
-    @SuppressWarnings("unchecked")
-    public static final Class<? extends AppWidgetProvider>[] ALL_APP_WIDGET_PROVIDER_CLASSES = new Class[]{
-            MaterialBatteryAppWidgetProvider.class, Rectangle.class, RectangleOutlined.class, RectangleFilled.class,
-            CustomCircle.class, CustomRectangle.class
-    };
-
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         MaterialBatteryAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(context, appWidgetIds);

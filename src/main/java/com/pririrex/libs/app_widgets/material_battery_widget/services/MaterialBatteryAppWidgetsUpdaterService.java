@@ -28,6 +28,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -41,10 +42,8 @@ import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 import com.pririrex.libs.app_widgets.material_battery_widget.R;
 import com.pririrex.libs.app_widgets.material_battery_widget.activities.ActivityAppWidgetSettings;
-import com.pririrex.libs.app_widgets.material_battery_widget.receivers.MaterialBatteryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetTheme;
 import com.pririrex.libs.app_widgets.material_battery_widget.tools.AppWidgetsSettings;
-import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.utils.CommonRes;
 import com.pririrex.libs.commons.utils.JobUtils;
 
@@ -194,19 +193,21 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
 
 
     /**
-     * Handles the intents sent to this service: updating widgets (all of them when no ids are
-     * given) and the widget's tap that starts the chosen app.
+     * Handles the intents sent to this service: updating the given widgets and the widget's tap
+     * that starts the chosen app.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_UPDATE_APP_WIDGETS.equals(intent.getAction())) {
-            final int[] appWidgetIds = intent.getIntArrayExtra(EXTRA_APP_WIDGET_IDS);
-            scheduleAppWidgetsUpdater(this, appWidgetIds != null ? appWidgetIds : AppWidgetUtils
-                    .getAppWidgetIdsAsArray(this, MaterialBatteryAppWidgetProvider.ALL_APP_WIDGET_PROVIDER_CLASSES));
+            scheduleAppWidgetsUpdater(this, intent.getIntArrayExtra(EXTRA_APP_WIDGET_IDS));
         } else if (intent != null && ACTION_LAUNCH_APP_SHORTCUT.equals(intent.getAction())) {
             final ComponentName appShortcut = intent.getParcelableExtra(EXTRA_APP_SHORTCUT);
-            startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setComponent(appShortcut).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            try {
+                startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setComponent(appShortcut).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (Throwable t) {
+                Log.e(CLASSNAME, t.getMessage(), t);
+            }
         } else return super.onStartCommand(intent, flags, startId);
         stopSelf(startId);
         return START_NOT_STICKY;

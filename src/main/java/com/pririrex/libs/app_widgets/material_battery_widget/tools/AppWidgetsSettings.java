@@ -1,5 +1,7 @@
 package com.pririrex.libs.app_widgets.material_battery_widget.tools;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,7 +11,8 @@ import bratania.android.underdogs.Nullable;
 
 /**
  * Each battery widget's settings, stored by widget id: colours at a low and a full battery (the
- * drawing mixes them by the level), the sizes of border, progress and text as ratios of the widget,
+ * drawing mixes them by the level), the sizes of border, progress and text as ratios of the widget
+ * (their defaults follow the widget's style),
  * the app its tap starts, and whether it shows the settings button.
  */
 public final class AppWidgetsSettings {
@@ -72,12 +75,26 @@ public final class AppWidgetsSettings {
         return getPreferences(context, appWidgetId).getFloat(BORDER_SIZE_RATIO, 0.04f);
     }
 
+    /**
+     * The progress ring's width in a circle; a rectangle's body width, so its default is wider there.
+     */
     public static float getProgressSizeRatio(Context context, int appWidgetId) {
-        return getPreferences(context, appWidgetId).getFloat(PROGRESS_SIZE_RATIO, 0.08f);
+        return getPreferences(context, appWidgetId).getFloat(PROGRESS_SIZE_RATIO,
+                isRectangle(context, appWidgetId) ? 0.4f : 0.08f);
     }
 
+    /**
+     * The text's width as a ratio of the widget's height; in a rectangle it stays inside the body.
+     */
     public static float getTextSizeRatio(Context context, int appWidgetId) {
-        return getPreferences(context, appWidgetId).getFloat(TEXT_SIZE_RATIO, 0.3f);
+        return getPreferences(context, appWidgetId).getFloat(TEXT_SIZE_RATIO,
+                isRectangle(context, appWidgetId) ? 0.2f : 0.3f);
+    }
+
+    private static boolean isRectangle(Context context, int appWidgetId) {
+        final AppWidgetProviderInfo info = AppWidgetManager.getInstance(context).getAppWidgetInfo(appWidgetId);
+        final int style = info != null ? AppWidgetTheme.getInstance(context, info.provider).appWidgetStyle : 0;
+        return style >= 1 && style <= 3;
     }
 
     /**
