@@ -13,7 +13,6 @@ import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-
 import bratania.android.underdogs.AnyRes;
 import bratania.android.underdogs.AttrRes;
 import bratania.android.underdogs.BoolRes;

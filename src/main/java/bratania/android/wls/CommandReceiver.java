@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-
 import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Param;
 

@@ -2,7 +2,7 @@ package com.pririrex.piptec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Hosts;
 
@@ -127,6 +128,7 @@ public class StartTest {
         final MainActivity activity = launch();
         Hosts.idleMain();
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.ad_view_container)).getChildCount());
-        assertFalse(activity.isInterstitialAdLoaded());
+        assertNull("no banner created", ReflectionHelpers.getField(activity, "mAdMobAdView"));
+        assertNull("no interstitial created", ReflectionHelpers.getField(activity, "mAdMobInterstitialAd"));
     }
 }

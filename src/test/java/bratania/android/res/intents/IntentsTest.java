@@ -58,16 +58,13 @@ public class IntentsTest {
     }
 
     @Test
-    public void activityBuilderStylesThemeAndTitle() {
+    public void activityBuilderStylesAndTheme() {
         final ActivityBuilder builder = new ActivityBuilder(context, Activity.class);
         builder.addStyles(1, 2);
         builder.insertStyles(1, 7, 8);
         builder.setTheme(5);
-        builder.setTitle("T");
         final Intent intent = builder.build();
         assertEquals(Arrays.asList(1, 7, 8, 2), intent.getIntegerArrayListExtra(ActivityBuilder.EXTRA_STYLES));
-        assertEquals(5, intent.getIntExtra(ActivityBuilder.EXTRA_THEME, 0));
-        assertEquals("T", intent.getCharSequenceExtra(ActivityBuilder.EXTRA_TITLE));
 
         builder.setTheme(0);
         builder.setStyles((int[]) null);

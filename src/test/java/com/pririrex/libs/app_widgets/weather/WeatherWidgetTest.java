@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;

@@ -12,9 +12,9 @@ import android.text.format.DateUtils;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.annotation.Column;
-import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.database.BaseTable;
+import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.underdogs.NonNull;
 
