@@ -5,15 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
+import com.pririrex.libs.app_widgets.inventory.activities.ActivityAppWidgetSettings;
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider;
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider.InventoryAppWidgetActivities;
 import com.pririrex.libs.app_widgets.inventory.providers.LibSettings;
@@ -24,8 +32,11 @@ import com.pririrex.thegrid.R;
 import bratania.android.res.Ru;
 import bratania.android.simpleprovider.SimpleContract;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,25 +77,76 @@ public class InventoryWidgetTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
+    private ComponentName launcherApp(String name, int icon) {
+        final ComponentName app = new ComponentName(context, "com.example." + name);
+        final ActivityInfo info = shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        info.icon = icon;
+        info.nonLocalizedLabel = name;
+        final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, launcher);
+        return app;
+    }
+
+    private static void choose(Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (label.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
+    }
+
     @Test
-    public void slotsShowTheirAppsAndStartThemThroughIntentExecutor() {
+    public void settingsScreenFillsSlotsAndPicksThemeAndSlotsStartTheirApps() {
+        launcherApp("Camera", R.drawable.camera);
+        final ComponentName mail = launcherApp("Mail", R.drawable.mail);
+        final int id = addWidget();
+        final Activity screen = Robolectric.buildActivity(ActivityAppWidgetSettings.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(context, ActivityAppWidgetSettings.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        final ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+        final ArrayList<Spinner> spinners = new ArrayList<>();
+        for (int i = 0; i < form.getChildCount(); i++)
+            if (form.getChildAt(i) instanceof Spinner) spinners.add((Spinner) form.getChildAt(i));
+        assertEquals("theme and four slots", 5, spinners.size());
+        choose(spinners.get(0), "Dark");
+        choose(spinners.get(1), "Camera");
+        choose(spinners.get(3), "Mail");
+        screen.findViewById(R.id.nw__inventory__button_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        Hosts.runStartedServices();
+
+        final View view = widgets.getViewFor(id);
+        assertEquals(R.drawable.nw__inventory__bg_dark, backgroundOf(view.findViewById(R.id.nw__inventory__content)));
+        for (int slot = 0; slot < SLOTS.length; slot++)
+            assertEquals("slot " + slot, slot == 0 || slot == 2, slotBitmap(view, slot) != null);
+
+        view.findViewById(R.id.nw__inventory__slot_container_2).performClick();
+        Hosts.runStartedServices();
+        assertEquals(mail, shadowOf(context).getNextStartedActivity().getComponent());
+    }
+
+    private static Bitmap slotBitmap(View view, int slot) {
+        return ((BitmapDrawable) ((ImageView) view.findViewById(SLOTS[slot])).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void rowWithoutIconShowsNoIconNotThePreviousRows() {
         final int id = addWidget();
         putApp(id, 0, R.drawable.camera, "com.example.camera", "com.example.camera.Main");
-        putApp(id, 1, R.drawable.mail, "com.example.mail", "com.example.mail.Inbox");
+        final ContentValues values = new ContentValues();
+        values.put(InventoryAppWidgetActivities.COLUMN_APP_WIDGET_ID, id);
+        values.put(InventoryAppWidgetActivities.COLUMN_ITEM_ORDER, 1);
+        values.put(InventoryAppWidgetActivities.COLUMN_PACKAGE, "com.example.mail");
+        values.put(InventoryAppWidgetActivities.COLUMN_CLASS, "com.example.mail.Inbox");
+        context.getContentResolver().insert(SimpleContract.getContentUri(context,
+                InventoryAppWidgetActivitiesProvider.class, InventoryAppWidgetActivities.class), values);
         InventoryAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(context, new int[]{id},
                 InventoryAppWidgetsUpdaterService.ACTION_UPDATE_APP_WIDGETS);
         Hosts.runStartedServices();
 
         final View view = widgets.getViewFor(id);
-        assertNotNull(((ImageView) view.findViewById(SLOTS[0])).getDrawable());
-        assertNotNull(((ImageView) view.findViewById(SLOTS[1])).getDrawable());
-        for (int empty : new int[]{SLOTS[2], SLOTS[3]})
-            assertNull(((BitmapDrawable) ((ImageView) view.findViewById(empty)).getDrawable()).getBitmap());
-
-        view.findViewById(R.id.nw__inventory__slot_container_1).performClick();
-        Hosts.runStartedServices();
-        assertEquals(new ComponentName("com.example.mail", "com.example.mail.Inbox"),
-                shadowOf(context).getNextStartedActivity().getComponent());
+        assertNotNull(slotBitmap(view, 0));
+        assertNull(slotBitmap(view, 1));
     }
 
     @Test
