@@ -106,9 +106,9 @@ public class Font<Data> implements Parcelable {
         // including TYPE_UNKNOWN, yields null data.
         switch (in.readInt()) {
             case DataParser.TYPE_PARCELABLE:
-                // A null class loader makes the parcel fall back to a default loader, so
-                // app-defined Parcelable data classes may need to be visible to that loader.
-                data = in.readParcelable(null);
+                // Font's own class loader is the app's, so app-defined Parcelable data classes
+                // are found.
+                data = in.readParcelable(Font.class.getClassLoader());
                 break;
             case DataParser.TYPE_SERIALIZABLE:
                 //noinspection unchecked
@@ -224,6 +224,15 @@ public class Font<Data> implements Parcelable {
         // Identity is the URI alone: two Fonts with different names, offsets or data still compare
         // equal when their URIs match.
         return obj instanceof Font ? uri.equals(((Font) obj).uri) : false;
+    }
+
+    /**
+     * {@inheritDoc}
+     * <p>The URI's hash code, in step with {@link #equals(Object)}.</p>
+     */
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
     }
 
     @NonNull

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -400,9 +401,10 @@ abstract public class SimpleProvider extends ContentProvider
         else
         {
             // The last path segment is spliced into SQL as is; the matcher's "#" pattern makes
-            // sure it is numeric.
+            // sure it is numeric. The selection is parenthesized so an OR in it stays within the
+            // row.
             final String where = BaseColumns._ID + "=" + uri.getLastPathSegment()
-                    + (selection != null ? (" AND " + selection) : "");
+                    + (selection != null ? (" AND (" + selection + ")") : "");
             result = db.delete(contract.table.value(), where,
                     selectionArgs);
         }
@@ -750,6 +752,8 @@ abstract public class SimpleProvider extends ContentProvider
     public void onDatabaseDowngrade(@NonNull SQLiteDatabase db, int oldVersion,
             int newVersion)
     {
+        throw new SQLiteException("Can't downgrade database from version " + oldVersion + " to "
+                + newVersion);
     }
 
     /**
@@ -914,13 +918,11 @@ abstract public class SimpleProvider extends ContentProvider
      */
     public final void restart()
     {
-        if (dbHelper == null)
-            return;
-
-        // Locks on the helper itself, not the class lock that getDbHelper uses, so the two do not
-        // exclude each other.
-        synchronized (dbHelper)
+        // The same class lock as getDbHelper, so a helper is not closed while another is built.
+        synchronized (getClass())
         {
+            if (dbHelper == null)
+                return;
             dbHelper.close();
             dbHelper = null;
         }
@@ -992,10 +994,9 @@ abstract public class SimpleProvider extends ContentProvider
         else
         {
             final String idSelection = BaseColumns._ID + "=" + uri.getLastPathSegment();
-            // Strings.join is assumed to put separators between parts, giving "_id=N AND
-            // selection".
+            // Strings.join puts spaces between parts, giving "_id=N AND (selection)".
             selection = selection != null ? Strings.join(idSelection, "AND",
-                    selection) : idSelection;
+                    "(" + selection + ")") : idSelection;
             result = onConflict != null ? db.updateWithOnConflict(table,
                     values, selection, selectionArgs, onConflict) : db.update(
                     table, values, selection, selectionArgs);
@@ -1064,11 +1065,17 @@ abstract public class SimpleProvider extends ContentProvider
         }
 
         @Override
+        public void onConfigure(SQLiteDatabase db)
+        {
+            // Foreign keys are off on each new connection, and the pragma is a no-op inside the
+            // create transaction, so they are turned on here, on every open.
+            db.setForeignKeyConstraintsEnabled(true);
+        }
+
+        @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            // The super call throws on downgrade, so onDatabaseDowngrade is only reached if the
-            // base class returns normally.
-            super.onDowngrade(db, oldVersion, newVersion);
+            // onDatabaseDowngrade stands in for the base class's, which only throws.
             onDatabaseDowngrade(db, oldVersion, newVersion);
         }
 

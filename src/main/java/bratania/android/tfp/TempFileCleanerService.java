@@ -415,13 +415,13 @@ public class TempFileCleanerService extends WakeLockService {
                         File file;
                         // A file that exists but cannot be deleted keeps its row, so the row comes
                         // back in every later query; the first such file is remembered, and seeing
-                        // it again means this pass has reached rows it already tried.
+                        // it again only skips it, so the rows after it are still swept.
                         if (!TextUtils.isEmpty(path) && (file = new File(path)).isFile() && !file.delete()) {
-                            // Remember the first file that can't be deleted; meeting it again ends this pass
+                            // Remember the first file that can't be deleted; meeting it again skips it
                             if (bad == null)
                                 bad = file;
                             else if (bad.equals(file))
-                                break;
+                                continue;
                         } else {
                             long id = cursor.getLong(cursor.getColumnIndex("_id"));
                             if (tfpOps == null) {
@@ -441,6 +441,8 @@ public class TempFileCleanerService extends WakeLockService {
                         getContentResolver().applyBatch(tempFilesUrl.getAuthority(), tfpOps);
                     } catch (Throwable e) {
                         e.printStackTrace(System.err);
+                        // Nothing was removed, so querying again would return the same rows
+                        break;
                     }
                 }
 

@@ -29,6 +29,7 @@ public class ResTest {
         parcel.recycle();
 
         assertEquals(font, copy);
+        assertEquals("equal fonts, one hash", font.hashCode(), copy.hashCode());
         assertEquals("A", copy.toString());
         assertEquals(6f, copy.paddingBottom, 0f);
         assertEquals("data", copy.data);

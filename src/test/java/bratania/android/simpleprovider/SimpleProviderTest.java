@@ -1,5 +1,6 @@
 package bratania.android.simpleprovider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.content.OperationApplicationException;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import bratania.android.simpleprovider.services.CPOExecutor;
@@ -82,8 +84,66 @@ public class SimpleProviderTest {
         try (Cursor c = resolver.query(uri, null, "author='z'", null, null)) {
             assertEquals(1, c.getCount());
         }
-        assertEquals(1, resolver.delete(a, null, null));
+        assertEquals(1, resolver.update(a, values, "name='a' OR name='b'", null));
+        try (Cursor c = resolver.query(uri, null, "author='z'", null, null)) {
+            assertEquals("an OR in the selection stays within the row", 1, c.getCount());
+        }
+        assertEquals(1, resolver.delete(a, "name='a' OR name='b'", null));
         assertEquals(1, count(uri));
+    }
+
+    /** A provider whose own SQL declares a foreign key, and which handles downgrades. */
+    public static class Linked extends WallpapersProvider {
+        int[] downgraded;
+
+        @Override
+        public String getDatabaseFileName() {
+            return "linked.db";
+        }
+
+        @Override
+        public void onAfterDatabaseCreated(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE parents (_id INTEGER PRIMARY KEY)");
+            db.execSQL("CREATE TABLE children (_id INTEGER PRIMARY KEY, parent INTEGER REFERENCES parents(_id))");
+        }
+
+        @Override
+        public void onDatabaseDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            downgraded = new int[]{oldVersion, newVersion};
+        }
+    }
+
+    private static Linked linked() {
+        final ProviderInfo info = new ProviderInfo();
+        info.authority = "linked";
+        return Robolectric.buildContentProvider(Linked.class).create(info).get();
+    }
+
+    @Test
+    public void foreignKeysHoldOnEveryOpen() {
+        final Linked provider = linked();
+        final ContentValues orphan = new ContentValues();
+        orphan.put("parent", 9);
+        assertEquals(-1, provider.getDbHelper().getWritableDatabase().insert("children", null, orphan));
+        provider.restart();
+        assertEquals(-1, provider.getDbHelper().getWritableDatabase().insert("children", null, orphan));
+    }
+
+    @Test
+    public void downgradeRunsTheProvidersHookOrFails() {
+        for (String file : new String[]{"wallpapers.db", "linked.db"}) {
+            final SQLiteDatabase db = context.openOrCreateDatabase(file, 0, null);
+            db.setVersion(2);
+            db.close();
+        }
+        try {
+            count(uri);
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        final Linked provider = linked();
+        provider.getDbHelper().getWritableDatabase();
+        assertArrayEquals(new int[]{2, 1}, provider.downgraded);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -57,6 +58,16 @@ public class StartTest {
         return names;
     }
 
+    /** The grid's loader reads on its own thread, so this waits for its rows to come. */
+    private static void assertNames(List<String> expected, RecyclerView grid) throws InterruptedException {
+        final long end = System.nanoTime() + 10_000_000_000L;
+        while (!expected.equals(names(grid)) && System.nanoTime() < end) {
+            Thread.sleep(10);
+            Hosts.idleMain();
+        }
+        assertEquals(expected, names(grid));
+    }
+
     private int rows() {
         try (Cursor c = context.getContentResolver().query(SimpleContract.getContentUri(context,
                 IconPacksProvider.class, IconPacksProvider.IconPacks.class), null, null, null, null)) {
@@ -65,7 +76,7 @@ public class StartTest {
     }
 
     @Test
-    public void launcherShowsIconPackPagesWithTheirIcons() {
+    public void launcherShowsIconPackPagesWithTheirIcons() throws InterruptedException {
         final MainActivity activity = launch();
         final ViewPager pager = activity.findViewById(R.id.view_pager);
         final List<CharSequence> titles = new ArrayList<>();
@@ -74,17 +85,21 @@ public class StartTest {
 
         assertEquals(2, Hosts.runStartedServices());
         final IconsGrid first = (IconsGrid) pager.getAdapter().instantiateItem(pager, 0);
-        assertEquals(List.of("Camera", "Clock"), names((RecyclerView) first.getView()));
+        assertNames(List.of("Camera", "Clock"), (RecyclerView) first.getView());
         pager.setCurrentItem(1);
         Hosts.idleMain();
         final IconsGrid all = (IconsGrid) pager.getAdapter().instantiateItem(pager, 1);
-        assertEquals(List.of("Camera", "Clock", "Mail", "Maps", "Music", "Phone"), names((RecyclerView) all.getView()));
+        assertNames(List.of("Camera", "Clock", "Mail", "Maps", "Music", "Phone"), (RecyclerView) all.getView());
     }
 
     @Test
     public void iconPacksServiceSkipsWhenUpToDateAndRefillsShortTable() {
         IconPacksService.IntentBuilder.newIconPacksUpdater(context).start();
-        Hosts.runStartedServices();
+        final Intent update = shadowOf(context).getNextStartedService();
+        final IconPacksService service = Robolectric.buildService(IconPacksService.class, update).create().get();
+        assertEquals("the update is delivered again if the process dies", Service.START_REDELIVER_INTENT,
+                service.onStartCommand(update, 0, 1));
+        Hosts.awaitIdle(service);
         assertEquals(8, rows());
         final long stamp = AppSettings.getIconPacksLastUpdate(context);
 

@@ -471,14 +471,14 @@ public class IntentBuilder {
                 (double) (Double) callerAttachment);
         else if (callerAttachment instanceof double[]) intent.putExtra(EXTRA_CALLER_ATTACHMENT,
                 (double[]) callerAttachment);
+        else if (callerAttachment instanceof Parcelable[]) intent.putExtra(EXTRA_CALLER_ATTACHMENT,
+                (Parcelable[]) callerAttachment);
         else if (callerAttachment instanceof Serializable) intent.putExtra(EXTRA_CALLER_ATTACHMENT,
                 (Serializable) callerAttachment);
         else if (callerAttachment instanceof Bundle) intent.putExtra(EXTRA_CALLER_ATTACHMENT,
                 (Bundle) callerAttachment);
         else if (callerAttachment instanceof Parcelable) intent.putExtra(EXTRA_CALLER_ATTACHMENT,
                 (Parcelable) callerAttachment);
-        else if (callerAttachment instanceof Parcelable[]) intent.putExtra(EXTRA_CALLER_ATTACHMENT,
-                (Parcelable[]) callerAttachment);
         else throw new IllegalArgumentException("Unsupported attachment: " + callerAttachment);
 
         return (T) this;

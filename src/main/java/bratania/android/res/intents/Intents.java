@@ -126,8 +126,7 @@ public final class Intents {
      * Short-hand for calling:
      * <blockquote><code>takePersistableUriPermission(resolver, intent,
      * {@link Intent#FLAG_GRANT_READ_URI_PERMISSION} |
-     * {@link Intent#FLAG_GRANT_WRITE_URI_PERMISSION} |
-     * {@link Intent#FLAG_GRANT_PREFIX_URI_PERMISSION})</code></blockquote>
+     * {@link Intent#FLAG_GRANT_WRITE_URI_PERMISSION})</code></blockquote>
      *
      * @param resolver the {@link ContentResolver} from which {@link #takePersistableUriPermission(ContentResolver, Intent, int) takePersistableUriPermission(...)} is called.
      * @param intent the {@link Intent} which has the URI's flags and data.
@@ -141,8 +140,7 @@ public final class Intents {
         // the intent are requested.
         takePersistableUriPermission(resolver,
                 intent,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }/*===== takeAllPersistableUriPermissions(ContentResolver, Intent) =====*/
 
     /**

@@ -81,6 +81,8 @@ public class WallpaperFrag extends Fragment implements ServiceConnection,
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The fragment may have been detached since the event was posted.
+                    if (!isAdded()) return;
                     switch (newState) {
                         // State -2 shows the downloading progress, -1 hides it, and any other
                         // state leaves the outer view unchanged.
@@ -266,6 +268,10 @@ public class WallpaperFrag extends Fragment implements ServiceConnection,
     @Override
     public void onDestroy() {
         try {
+            // The service would otherwise keep calling this fragment's listener.
+            if (mRemoteWallpapersUpdaterService != null)
+                mRemoteWallpapersUpdaterService.unregisterEventListener(
+                        mRemoteWallpapersUpdaterServiceEventListener);
             // Unbinding can throw when no binding is held, for example if the fragment never
             // reached onActivityCreated, so the error is only logged.
             getContext().unbindService(this);

@@ -40,9 +40,8 @@ public class IconPacksService extends WakeLockService
         if (ACTION_UPDATE_ICON_PACKS.equals(action))
         {
             executeCommand(new IconPacksUpdater(intent));
-            // Returns the value of START_REDELIVER_INTENT, so the update intent is delivered again
-            // if the process is killed.
-            return 1;
+            // The update intent is delivered again if the process is killed.
+            return START_REDELIVER_INTENT;
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -19,6 +19,7 @@ import com.pririrex.piptec.util.AppSettings;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wls.WakeLockService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -145,7 +146,8 @@ public class RemoteWallpapersUpdaterService extends WakeLockService
                 {
                     case HttpURLConnection.HTTP_OK:
                     case HttpURLConnection.HTTP_PARTIAL:
-                        final StringBuilder builder = new StringBuilder();
+                        // Bytes are decoded once at the end, so no character is split between reads
+                        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         final byte[] buffer = new byte[8192];
                         int bytesRead = 0, totalSize = 0;
                         // If reading stops at the size limit, the text is truncated and JSON
@@ -156,10 +158,10 @@ public class RemoteWallpapersUpdaterService extends WakeLockService
                             if (totalSize > MAX_UPDATE_FILE_SIZE)
                                 break;
                             if (bytesRead > 0)
-                                builder.append(new String(buffer, 0, bytesRead));
+                                bytes.write(buffer, 0, bytesRead);
                         }
 
-                        final JSONObject json = new JSONObject(builder.toString());
+                        final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                         return new ManifestParser().getResults(json);
                 }
             }

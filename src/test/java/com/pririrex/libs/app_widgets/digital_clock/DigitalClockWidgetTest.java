@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidgetProvider;
 import com.pririrex.libs.app_widgets.digital_clock.services.DigitalClockAppWidgetsUpdaterService;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DigitalClockAppWidgets;
+import com.pririrex.libs.commons.utils.CommonSettings;
 
 import java.util.Calendar;
 
@@ -98,6 +99,22 @@ public class DigitalClockWidgetTest {
         Hosts.runStartedServices();
         assertTrue("no date, less height", rendered(id).getHeight() < before);
         assertEquals("\"Default\" keeps the theme's background", background, rendered(id).getPixel(shown.getWidth() / 2, 1));
+    }
+
+    @Test
+    public void alternateModeStaysWithItsOwnWidget() {
+        final int first = addWidget();
+        final int second = addWidget();
+        CommonSettings.setAppWidgetAlternate(first, true);
+        try {
+            DigitalClockAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(context, new int[]{first, second});
+            Hosts.runStartedServices();
+            assertTrue(CommonSettings.isAppWidgetAlternate(first));
+            assertFalse(CommonSettings.isAppWidgetAlternate(second));
+        } finally {
+            CommonSettings.setAppWidgetAlternate(first, false);
+            CommonSettings.setAppWidgetAlternate(second, false);
+        }
     }
 
     private String getString(int res) {

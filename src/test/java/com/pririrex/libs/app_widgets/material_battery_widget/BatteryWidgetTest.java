@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.pririrex.libs.app_widgets.material_battery_widget.activities.ActivityAppWidgetSettings;
@@ -104,6 +105,26 @@ public class BatteryWidgetTest {
             for (int y = 0; y < bitmap.getHeight(); y++)
                 for (int x : new int[]{0, bitmap.getWidth() - 1})
                     assertFalse(provider.getSimpleName() + ": text cut off at the edge", bitmap.getPixel(x, y) == 0xff2196f3);
+        }
+    }
+
+    @Test
+    public void pictureStylesDrawManyWidgetsAtThePicturesOwnSize() {
+        batteryAt(50);
+        final Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 96);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 96);
+        for (Class<? extends AppWidgetProvider> provider : new Class[]{MaterialBatteryAppWidgetProvider.CustomCircle.class,
+                MaterialBatteryAppWidgetProvider.CustomRectangle.class}) {
+            final int[] ids = new int[2];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = Hosts.addWidget(provider, R.layout.mbw_31f102d8__app_widget);
+                AppWidgetManager.getInstance(context).updateAppWidgetOptions(ids[i], options);
+            }
+            MaterialBatteryAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(context, ids);
+            Hosts.runStartedServices();
+            assertEquals(96, drawing(ids[0]).getHeight());
+            assertTrue(provider.getSimpleName() + ": drawn alike", drawing(ids[0]).sameAs(drawing(ids[1])));
         }
     }
 

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -124,13 +126,20 @@ public class WeatherWidgetTest {
     }
 
     @Test
-    public void widgetWithCityListsDownloadedWeather() {
+    public void widgetWithCityListsDownloadedWeather() throws InterruptedException {
         final int id = addWidget(LONDON, false);
         final List<String> rows = rows(id);
         assertEquals(6, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("London: ") && rows.get(0).contains("°C"));
         assertEquals(android.view.View.VISIBLE, Hosts.widgetView(id).findViewById(R.id.nw__weather_app_widget__list)
                 .getVisibility());
+
+        final int count = ShadowHostAppWidgetManager.updates(id);
+        WeatherAppWidgetsUpdaterService.scheduleAppWidgetsUpdater(context, new int[]{id});
+        final Service job = Hosts.runService(shadowOf(context).getNextStartedService());
+        ShadowHostAppWidgetManager.awaitUpdate(id, count);
+        for (int i = 0; i < 1000 && !shadowOf(job).isStoppedBySelf(); i++) Thread.sleep(10);
+        assertTrue("the job tells it has finished", shadowOf(job).isStoppedBySelf());
     }
 
     @Test
@@ -176,6 +185,21 @@ public class WeatherWidgetTest {
         WeatherProvider.deleteOutdatedWeatherData(context);
         Hosts.runStartedServices();
         assertNull(lastUpdates(LONDON));
+    }
+
+    @Test
+    public void upgradeFromFirstVersionClearsStoredWeather() {
+        final SQLiteDatabase db = context.openOrCreateDatabase(new WeatherProvider().getDatabaseFileName(), 0, null);
+        db.execSQL(SimpleContract.buildSqlCreator(WeatherProvider.Weather.class, new boolean[1]));
+        final ContentValues old = new ContentValues();
+        old.put("_id", 1);
+        old.put(WeatherProvider.Weather.COLUMN_WEATHER_OF_DAY, "old");
+        old.put(WeatherProvider.Weather.COLUMN_WEATHER_OF_DAY_LAST_UPDATE, 5);
+        db.insert(WeatherProvider.Weather.TABLE_NAME, null, old);
+        db.setVersion(1);
+        db.close();
+        assertNull(WeatherProvider.getWeatherOfDay(context, 1));
+        assertEquals(0, lastUpdates(1)[0]);
     }
 
     @Test

@@ -79,7 +79,7 @@ public class DigitalClockAppWidgetsUpdaterService extends JobService {
     public static void scheduleAppWidgetsUpdater(Context context,
                                                  int[] appWidgetIds,
                                                  int delayInSecs) {
-        // Alternate mode is read from the first ID only and is applied to every ID in the batch.
+        // Alternate mode is read from the first ID only, and the job restores it for that ID only.
         boolean appWidgetAlternate = appWidgetIds != null && appWidgetIds.length > 0 && CommonSettings.isAppWidgetAlternate
                 (appWidgetIds[0]);
 
@@ -150,10 +150,9 @@ public class DigitalClockAppWidgetsUpdaterService extends JobService {
     public boolean onStartJob(JobParameters params) {
         int[] appWidgetIds = params.getExtras().getIntArray(JobSchedulerService.EXTRA_APP_WIDGET_IDS);
         // Alternate mode is turned on here and never turned off, so once it is on for a widget it
-        // stays on.
+        // stays on. The flag was read from the first ID, so only that widget gets it.
         if (params.getExtras().getBoolean(EXTRA_APP_WIDGET_ALTERNATE) && appWidgetIds != null && appWidgetIds.length > 0) {
-            for (int appWidgetId : appWidgetIds)
-                CommonSettings.setAppWidgetAlternate(appWidgetId, true);
+            CommonSettings.setAppWidgetAlternate(appWidgetIds[0], true);
         }
         new AppWidgetsUpdater(DigitalClockAppWidgetsUpdaterService.this, appWidgetIds).run();
         // Returning false tells the dispatcher the work is finished; everything runs synchronously
@@ -539,9 +538,9 @@ public class DigitalClockAppWidgetsUpdaterService extends JobService {
                         if (highlightDay && dateFormat.patternFields[i] == Calendar.DAY_OF_MONTH) {
                             // A highlight typeface applies only to the day of the month. When the
                             // theme has no highlight font, the bold form of the date typeface is
-                            // used, at normal style.
+                            // used.
                             paint.setTypeface(Typeface.create(dateHighlightTypeface, dateHighlightFont != null ?
-                                    dateHighlightFont.toTypefaceStyle() : Typeface.NORMAL));
+                                    dateHighlightFont.toTypefaceStyle() : Typeface.BOLD));
                             imageOfDateParts[i] = Bitmaps.drawText(dateParts[i], dateHighlightFont != null ?
                                     dateHighlightFont : dateFont, paint);
                         } else {

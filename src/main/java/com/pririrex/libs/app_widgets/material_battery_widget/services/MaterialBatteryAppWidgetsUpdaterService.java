@@ -281,9 +281,10 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
                     }
 
                     // The theme is looked up per widget because the IDs may belong to different
-                    // providers. The cached Paint keeps the colour and typeface of the first theme
-                    // used.
-                    mAppWidgetTheme = AppWidgetTheme.getInstance(mContext, appWidgetInfo.provider);
+                    // providers. Another theme gets its own Paint, with its colour and typeface.
+                    final AppWidgetTheme theme = AppWidgetTheme.getInstance(mContext, appWidgetInfo.provider);
+                    if (theme != mAppWidgetTheme) mPaint = null;
+                    mAppWidgetTheme = theme;
                     updateAppWidget(appWidgetId, appWidgetInfo);
                 }
             }
@@ -322,7 +323,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
 
         /** Cache to quickly access when update many APW IDs. */
         private Paint getPaint() {
-            // The paint is created once per run and shared by all widgets. Every draw method
+            // The paint is created once per theme and shared by its widgets. Every draw method
             // resets the style, colour and size it needs before using it.
             if (mPaint == null) {
                 mPaint = new TextPaint();
@@ -1030,8 +1031,8 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
                         paint);
 
                 // Only the scaled copy is recycled. The drawable's own bitmap is not, because it
-                // comes from the resources and may be shared.
-                bitmap.recycle();
+                // comes from the resources and may be shared; scaling to its own size returns it.
+                if (bitmap != ((BitmapDrawable) backgroundDrawable).getBitmap()) bitmap.recycle();
             }
 
             // Draw progress
@@ -1097,13 +1098,12 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
                 }
 
                 canvas.save();
-                // The scale reuses widthOriginal and heightOriginal. The cap blocks above may have
-                // overwritten them with the cap bitmaps' sizes, so the progress bitmap is scaled
-                // to those sizes whenever a cap was drawn.
+                // The scale uses the progress bitmap's own size, not widthOriginal and
+                // heightOriginal, which the cap blocks above may have set to the caps' sizes.
                 bitmap = Bitmap.createScaledBitmap(
                         bitmap,
-                        Math.round((float) widthOriginal / scale),
-                        Math.round((float) heightOriginal / scale),
+                        Math.round((float) bitmap.getWidth() / scale),
+                        Math.round((float) bitmap.getHeight() / scale),
                         true /* filter */);
 
                 // Both arguments are the same size, so the radius is half the image. The wedge
@@ -1143,7 +1143,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
                                   (imageSize - bitmap.getHeight()) / 2,
                                   paint);
 
-                bitmap.recycle();
+                if (bitmap != ((BitmapDrawable) progressDrawable).getBitmap()) bitmap.recycle();
                 canvas.restore();
             }
 
@@ -1260,7 +1260,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
                         (imageSize - bitmap.getHeight()) / 2,
                         paint);
 
-                bitmap.recycle();
+                if (bitmap != ((BitmapDrawable) backgroundDrawable).getBitmap()) bitmap.recycle();
             }
 
             // Draw progress
@@ -1295,7 +1295,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
                         (imageSize - bitmap.getHeight()) / 2,
                         paint);
 
-                bitmap.recycle();
+                if (bitmap != ((BitmapDrawable) progressDrawable).getBitmap()) bitmap.recycle();
 
                 canvas.restore();
             }

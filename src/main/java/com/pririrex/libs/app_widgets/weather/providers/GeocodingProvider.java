@@ -104,6 +104,7 @@ public class GeocodingProvider {
     public static List<City> search(String query) {
         List<City> results = new ArrayList<>();
 
+        HttpURLConnection conn = null;
         try {
             // Spaces and non-ASCII letters in the city name must be percent-encoded; a raw query
             // could break the URL or search for the wrong name.
@@ -112,7 +113,7 @@ public class GeocodingProvider {
                 "&count=10&language=en&format=json";
 
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Timeouts are in milliseconds, so each phase gives up after 10 seconds; the timeout
             // exception is caught below and an empty list comes back.
             conn.setConnectTimeout(10000);
@@ -131,7 +132,6 @@ public class GeocodingProvider {
                     out.write(buf, 0, len);
                 }
                 is.close();
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(out.toString("UTF-8"));
                 JSONArray arr = json.optJSONArray("results");
@@ -155,6 +155,9 @@ public class GeocodingProvider {
             }
         } catch (Exception e) {
             Log.e(TAG, "search() error", e);
+        } finally {
+            // Disconnecting also closes a stream left open by a failed read.
+            if (conn != null) conn.disconnect();
         }
 
         return results;

@@ -49,7 +49,7 @@ public class WeatherProvider extends SimpleProvider {
    */
   public static void deleteOutdatedWeatherData(final Context context) {
     // A row is deleted only when both timestamps are older than 7 days; e.g. at now =
-    // 1,000,000,000 ms the cutoff is 395,200,000 ms.
+    // 1,000,000,000 ms the cutoff is 395,200,000 ms. A timestamp never set counts as 0.
     long earliestDate = System.currentTimeMillis() - WEATHER_DATA_EXPIRATION_TIME;
     Uri contentUri = SimpleContract.getContentUri(context, WeatherProvider.class, Weather.class);
     ArrayList<ContentProviderOperation> cpos = new ArrayList<>();
@@ -57,8 +57,8 @@ public class WeatherProvider extends SimpleProvider {
     // passed.
     cpos.add(ContentProviderOperation.newDelete(contentUri)
       .withSelection(Strings.join(
-        Weather.COLUMN_WEATHER_OF_DAY_LAST_UPDATE, '<', earliestDate, "AND",
-        Weather.COLUMN_5_DAY_FORECAST_LAST_UPDATE, '<', earliestDate), null)
+        "ifnull(" + Weather.COLUMN_WEATHER_OF_DAY_LAST_UPDATE + ", 0)", '<', earliestDate, "AND",
+        "ifnull(" + Weather.COLUMN_5_DAY_FORECAST_LAST_UPDATE + ", 0)", '<', earliestDate), null)
       .build());
     CPOExecutor.IntentBuilder.newBatchOperations(context, null, contentUri.getAuthority()).addOperations(cpos).start();
   }
@@ -217,7 +217,7 @@ public class WeatherProvider extends SimpleProvider {
             Weather.COLUMN_5_DAY_FORECAST_LAST_UPDATE, '=', '0'));
         }
       }
-      break;
+      // Falls through: from version 1 to 3 the 2 -> 3 step runs too.
 
       case 2: {
         // From version 2 both kinds of data are cleared, so every city is fetched fresh after

@@ -32,6 +32,7 @@ import com.pririrex.libs.commons.utils.Networks;
 
 import bratania.android.simpleprovider.SimpleContract;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -63,12 +64,22 @@ public class WeatherAppWidgetsUpdaterService extends JobService {
     }
 
     @Override
-    public boolean onStartJob(JobParameters params) {
+    public boolean onStartJob(final JobParameters params) {
         final int[] appWidgetIds = params.getExtras()//
                 .getIntArray(JobSchedulerService.EXTRA_APP_WIDGET_IDS);
         // Network and location waits can take tens of seconds, so the work runs on its own thread
-        // and onStartJob returns true to keep the job alive.
-        new Thread(new AppWidgetUpdater(this, appWidgetIds)).start();
+        // and onStartJob returns true to keep the job alive until jobFinished.
+        final Runnable updater = new AppWidgetUpdater(this, appWidgetIds);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    updater.run();
+                } finally {
+                    jobFinished(params, false);
+                }
+            }
+        }).start();
         return true;
     }
 
@@ -83,7 +94,7 @@ public class WeatherAppWidgetsUpdaterService extends JobService {
     private class AppWidgetUpdater implements Runnable {
 
         private final Context mContext;
-        private Location mLocation;
+        private volatile Location mLocation;
         private int[] mAppWidgetIds;
 
         public AppWidgetUpdater(@NonNull Context context, int[] appWidgetIds) {
@@ -282,18 +293,18 @@ public class WeatherAppWidgetsUpdaterService extends JobService {
                     int serverResponse = conn.getResponseCode();
                     if (serverResponse == HttpURLConnection.HTTP_OK) {
                         byte[] buffer = new byte[8192];
-                        result = new StringBuilder();
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
                         int bytesRead;
                         while ((bytesRead = in.read(buffer)) >= 0) {
                             if (Thread.currentThread().isInterrupted()) {
                                 canceled = true;
                                 break;
                             }
-                            // Each 8192-byte chunk is decoded separately with the default charset,
-                            // so a multi-byte character split across two reads may be decoded
-                            // wrongly.
-                            result.append(new String(buffer, 0, bytesRead));
+                            // The bytes are decoded once at the end, so a multi-byte character split
+                            // across two reads stays whole.
+                            body.write(buffer, 0, bytesRead);
                         }
+                        result = new StringBuilder(body.toString("UTF-8"));
                     } else Log.e(CLASSNAME, "downloadUri() >> response=" + serverResponse);
                 } finally {
                     if (in != null)
