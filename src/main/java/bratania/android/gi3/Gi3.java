@@ -28,7 +28,7 @@ public final class Gi3
     /**
      * The release date, in {@link Calendar} type.
      */
-    public static final @NonNull Calendar RELEASE_DATE = new GregorianCalendar(2016, 6, 13);
+    public static final @NonNull Calendar RELEASE_DATE = new GregorianCalendar(2016, Calendar.JULY, 13);
 
     /**
      * The library name.

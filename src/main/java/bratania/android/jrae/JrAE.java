@@ -40,7 +40,7 @@ public final class JrAE
     /**
      * The release date, in {@link Calendar} type.
      */
-    public static final @NonNull Calendar RELEASE_DATE = new GregorianCalendar(2018, 5, 25);
+    public static final @NonNull Calendar RELEASE_DATE = new GregorianCalendar(2018, Calendar.JUNE, 25);
 
     /**
      * The library name.

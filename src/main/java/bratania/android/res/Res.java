@@ -19,17 +19,12 @@ public final class Res {
     @NonNull
     public static final String UUID = "e1ef30a9-6dbb-414b-90dc-37dda77a7eda";
     /**
-     * The tag combines a library code with LIB_VERSION_NAME, so it must be updated whenever the
-     * version changes.
+     * The tag combines a library code with LIB_VERSION_NAME.
      */
     @NonNull
-    public static final String TAG = "RES_F869B0AB_9.7.0";
+    public static final String TAG = "RES_F869B0AB_" + LIB_VERSION_NAME;
 
-    /**
-     * The GregorianCalendar month argument is zero-based, so the second number is one less than
-     * the calendar month.
-     */
     @NonNull
-    public static final Calendar RELEASE_DATE = new GregorianCalendar(2019, 8, 12);
+    public static final Calendar RELEASE_DATE = new GregorianCalendar(2019, Calendar.SEPTEMBER, 12);
 
 }

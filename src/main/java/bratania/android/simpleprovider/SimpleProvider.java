@@ -348,8 +348,8 @@ abstract public class SimpleProvider extends ContentProvider
                 if (BaseTimingTable.class.isAssignableFrom(contract.tableClass))
                 {
                     final long now = System.currentTimeMillis();
-                    for (String col : new String[] { "_date_created",
-                                                    "_date_modified" })
+                    for (String col : new String[] { BaseTimingTable._DATE_CREATED,
+                                                    BaseTimingTable._DATE_MODIFIED })
                         if (!v.containsKey(col))
                             v.put(col, now);
                 }
@@ -631,8 +631,8 @@ abstract public class SimpleProvider extends ContentProvider
         if (BaseTimingTable.class.isAssignableFrom(contract.tableClass))
         {
             final long now = System.currentTimeMillis();
-            for (String col : new String[] { "_date_created",
-                                            "_date_modified" })
+            for (String col : new String[] { BaseTimingTable._DATE_CREATED,
+                                            BaseTimingTable._DATE_MODIFIED })
             {
                 if (!cv.containsKey(col))
                     cv.put(col, now);
@@ -974,8 +974,8 @@ abstract public class SimpleProvider extends ContentProvider
         if (BaseTimingTable.class.isAssignableFrom(contract.tableClass))
             // Last modified date is REQUIRED. We just set it the moment this
             // record is saved.
-            if (!values.containsKey("_date_modified"))
-                values.put("_date_modified",
+            if (!values.containsKey(BaseTimingTable._DATE_MODIFIED))
+                values.put(BaseTimingTable._DATE_MODIFIED,
                         System.currentTimeMillis());
 
         final String onConflictParam = uri.getQueryParameter(PARAM_ON_CONFLICT);

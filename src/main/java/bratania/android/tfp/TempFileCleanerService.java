@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import bratania.android.simpleprovider.utils.CPOBuilder;
+import bratania.android.tfp.TempFileProvider.TempFiles;
 import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Nullable;
 import bratania.android.underdogs.Param;
@@ -305,7 +306,7 @@ public class TempFileCleanerService extends WakeLockService {
         private void cleanupTempFileByIds(@NonNull final Collection<Long> tempFileIds) {
             final Uri tempFilesUrl =
                     getContentUri(getContext(), tempFileProviderClass, TempFileProvider.TempFiles.class);
-            final String[] projection = {"file_path"};
+            final String[] projection = {TempFiles.COLUMN_FILE_PATH};
             ArrayList<ContentProviderOperation> tfpOps = null;
             for (Long tempFileId : tempFileIds) {
                 if (currentThread().isInterrupted()) return;
@@ -320,7 +321,7 @@ public class TempFileCleanerService extends WakeLockService {
                         continue;
                     }
 
-                    String path = cursor.getString(cursor.getColumnIndex("file_path"));
+                    String path = cursor.getString(cursor.getColumnIndex(TempFiles.COLUMN_FILE_PATH));
                     if (!TextUtils.isEmpty(path)) {
                         File file = new File(path);
                         if (file.isFile()) {
@@ -366,7 +367,7 @@ public class TempFileCleanerService extends WakeLockService {
                     tfpOps = CPOBuilder.newOperations();
                 }
                 tfpOps.add(CPOBuilder.newDelete(tempFilesUrl,
-                        join("file_path", '=', sqlEscapeString(path.toString()))).build());
+                        join(TempFiles.COLUMN_FILE_PATH, '=', sqlEscapeString(path.toString()))).build());
             }
             if (tfpOps != null && !tfpOps.isEmpty()) {
                 try {
@@ -385,18 +386,18 @@ public class TempFileCleanerService extends WakeLockService {
         private void cleanupTempFiles() {
             final Uri tempFilesUrl =
                     getContentUri(getContext(), tempFileProviderClass, TempFileProvider.TempFiles.class);
-            final String[] projection = {"_id", "file_path"};
+            final String[] projection = {TempFiles._ID, TempFiles.COLUMN_FILE_PATH};
             final long now = System.currentTimeMillis();
             final String where;
             if (TextUtils.isEmpty(tempFileTag)) {
-                where = join("expiration_date", "<=", now);
+                where = join(TempFiles.COLUMN_EXPIRATION_DATE, "<=", now);
             } else {
-                where = join("expiration_date", "<=", now,
-                        "AND", "tag", '=', sqlEscapeString(tempFileTag.toString()));
+                where = join(TempFiles.COLUMN_EXPIRATION_DATE, "<=", now,
+                        "AND", TempFiles.COLUMN_TAG, '=', sqlEscapeString(tempFileTag.toString()));
             }
             // The LIMIT clause rides inside the sort order argument because query() has no
             // separate limit parameter. For example, this yields "_date_created LIMIT 300".
-            final String sortOrder = join("_date_created", "LIMIT", 300);
+            final String sortOrder = join(TempFiles._DATE_CREATED, "LIMIT", 300);
 
             File bad = null;
             Cursor cursor = getContentResolver().query(tempFilesUrl, projection, where, null, sortOrder);
@@ -411,7 +412,7 @@ public class TempFileCleanerService extends WakeLockService {
 
                     do {
                         if (currentThread().isInterrupted()) break;
-                        String path = cursor.getString(cursor.getColumnIndex("file_path"));
+                        String path = cursor.getString(cursor.getColumnIndex(TempFiles.COLUMN_FILE_PATH));
                         File file;
                         // A file that exists but cannot be deleted keeps its row, so the row comes
                         // back in every later query; the first such file is remembered, and seeing
@@ -423,7 +424,7 @@ public class TempFileCleanerService extends WakeLockService {
                             else if (bad.equals(file))
                                 continue;
                         } else {
-                            long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                            long id = cursor.getLong(cursor.getColumnIndex(TempFiles._ID));
                             if (tfpOps == null) {
                                 tfpOps = CPOBuilder.newOperations();
                             }
@@ -459,14 +460,14 @@ public class TempFileCleanerService extends WakeLockService {
             // The service is scheduled again for that time, so the next sweep runs just as those
             // files expire. If no rows are left, nothing is scheduled.
             String where2 =
-                    join("expiration_date", ">=", System.currentTimeMillis());
+                    join(TempFiles.COLUMN_EXPIRATION_DATE, ">=", System.currentTimeMillis());
             if (!TextUtils.isEmpty(tempFileTag))
-                where2 = join(where2, "AND", "tag", '=', sqlEscapeString(tempFileTag.toString()));
-            cursor = getContentResolver().query(tempFilesUrl, new String[]{"expiration_date"}, where2, null,
-                    join("expiration_date", "LIMIT", 1));
+                where2 = join(where2, "AND", TempFiles.COLUMN_TAG, '=', sqlEscapeString(tempFileTag.toString()));
+            cursor = getContentResolver().query(tempFilesUrl, new String[]{TempFiles.COLUMN_EXPIRATION_DATE}, where2, null,
+                    join(TempFiles.COLUMN_EXPIRATION_DATE, "LIMIT", 1));
             try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    long _t = cursor.getLong(cursor.getColumnIndex("expiration_date"));
+                    long _t = cursor.getLong(cursor.getColumnIndex(TempFiles.COLUMN_EXPIRATION_DATE));
                     scheduleToCleanupTempFiles(getContext(), tempFileProviderClass, _t);
                 }
             } finally {

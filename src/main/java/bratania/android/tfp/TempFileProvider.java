@@ -119,7 +119,8 @@ public class TempFileProvider extends SimpleProvider {
         // The path is escaped and quoted as an SQL string literal, so a quote inside a file name
         // cannot end the selection early; matching is on the exact absolute path stored at
         // creation.
-        ContentProviderOperation cpo = CPOBuilder.newDelete(uri, "file_path=" + DatabaseUtils.sqlEscapeString(file.getAbsolutePath()))
+        ContentProviderOperation cpo = CPOBuilder.newDelete(uri, TempFiles.COLUMN_FILE_PATH + "="
+                + DatabaseUtils.sqlEscapeString(file.getAbsolutePath()))
                                                  .build();
         // The delete runs in a batch started through CPOExecutor, so the record may still be
         // present when this method returns.
@@ -545,11 +546,11 @@ public class TempFileProvider extends SimpleProvider {
         // Runs after the loop, so a record is inserted only for a name that was free when checked.
         Uri uri = SimpleContract.getContentUri(context, providerClass, TempFiles.class);
         ContentProviderOperation.Builder cpo = CPOBuilder.newInsert(uri)
-                                                         .withValue("file_path", file.getAbsolutePath())
-                                                         .withValue("expiration_date", expirationDate);
+                                                         .withValue(TempFiles.COLUMN_FILE_PATH, file.getAbsolutePath())
+                                                         .withValue(TempFiles.COLUMN_EXPIRATION_DATE, expirationDate);
         // A null tag leaves the column out of the insert, so it keeps the table's default value.
         if (tag != null)
-            cpo.withValue("tag", tag.toString());
+            cpo.withValue(TempFiles.COLUMN_TAG, tag.toString());
         // The insert runs in a batch started through CPOExecutor, so the record may not exist yet
         // when the file is returned.
         CPOExecutor.IntentBuilder.newBatchOperations(context, null, uri.getAuthority())
@@ -802,10 +803,10 @@ public class TempFileProvider extends SimpleProvider {
         Uri uri = SimpleContract.getContentItemUri(context, providerClass, TempFiles.class, id);
         // The tag is always written, so a null tag clears it instead of leaving it unchanged.
         ContentProviderOperation.Builder cpo = CPOBuilder.newUpdate(uri)
-                                                         .withValue("tag", tag != null ? tag.toString() : null);
+                                                         .withValue(TempFiles.COLUMN_TAG, tag != null ? tag.toString() : null);
         // Only a non-null date is written; null keeps the stored value.
         if (expirationDate != null)
-            cpo.withValue("expiration_date", expirationDate);
+            cpo.withValue(TempFiles.COLUMN_EXPIRATION_DATE, expirationDate);
         // Runs in a batch started through CPOExecutor, so the change happens after this method
         // returns.
         CPOExecutor.IntentBuilder.newBatchOperations(context, null, uri.getAuthority())
@@ -899,13 +900,13 @@ public class TempFileProvider extends SimpleProvider {
         // given by a different path to the same place will not match.
         Uri uri = SimpleContract.getContentUri(context, providerClass, TempFiles.class);
         ContentProviderOperation.Builder cpo = CPOBuilder.newUpdate(uri,
-                                                                    Strings.join("file_path",
+                                                                    Strings.join(TempFiles.COLUMN_FILE_PATH,
                                                                                  '=',
                                                                                  DatabaseUtils.sqlEscapeString(file.getAbsolutePath())))
-                                                         .withValue("tag", tag != null ? tag.toString() : null);
+                                                         .withValue(TempFiles.COLUMN_TAG, tag != null ? tag.toString() : null);
         // Only a non-null date is written; null keeps the stored value.
         if (expirationDate != null)
-            cpo.withValue("expiration_date", expirationDate);
+            cpo.withValue(TempFiles.COLUMN_EXPIRATION_DATE, expirationDate);
         // Runs in a batch started through CPOExecutor, so the change happens after this method
         // returns.
         CPOExecutor.IntentBuilder.newBatchOperations(context, null, uri.getAuthority())

@@ -53,7 +53,8 @@ public final class JobDispatcherService extends JobService {
      * @param context         operational context.
      * @param pendingIntent   the {@link android.app.PendingIntent Pending Intent} to send.
      * @return on API 26+ the result of {@link #enqueueJob(Context, PendingIntent, JobInfo) enqueueJob()};
-     *         otherwise {@code 1} if the pending intent is sent, {@code 0} if it was cancelled.
+     *         otherwise {@code RESULT_SUCCESS} if the pending intent is sent, {@code RESULT_FAILURE}
+     *         if it was cancelled.
      * @see #enqueueJob(Context, PendingIntent, JobInfo)
      */
     public static int dispatchJob(@NonNull Context context, @NonNull PendingIntent pendingIntent) {
@@ -67,13 +68,13 @@ public final class JobDispatcherService extends JobService {
         // on the calling thread.
         try {
             pendingIntent.send();
-            return 1;
+            return JobScheduler.RESULT_SUCCESS;
         } catch (PendingIntent.CanceledException e) {
-            // A cancelled pending intent is logged and reported as 0 rather than thrown, so
+            // A cancelled pending intent is logged and reported as a failure rather than thrown, so
             // callers must check the return value.
             Log.e("WLS::AA65E7A2::12.16.0", ID + ": pending intent was cancelled: " + pendingIntent);
         }
-        return 0;
+        return JobScheduler.RESULT_FAILURE;
     }
 
     /**
@@ -82,24 +83,23 @@ public final class JobDispatcherService extends JobService {
      * @param context         context.
      * @param pendingIntent   the {@link android.app.PendingIntent Pending Intent} to send.
      * @param info            the {@link JobInfo Job Info}.
-     * @return if {@code 0} then there is an error, or value of method
+     * @return if {@code RESULT_FAILURE} then there is an error, or value of method
      *         {@link android.app.job.JobScheduler#enqueue(JobInfo, JobWorkItem)
      *         android.app.job.JobScheduler.enqueue()}.
      */
     public static int enqueueJob(@NonNull Context context, @NonNull PendingIntent pendingIntent,
                                  @NonNull JobInfo info) {
-        // Returns 0, the same value as a scheduler failure, so callers cannot tell an old platform
+        // Returns the scheduler's failure value, so callers cannot tell an old platform
         // from a rejected job.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            return 0;
+            return JobScheduler.RESULT_FAILURE;
 
         // The work item carries the pending intent under ACTION_DISPATCH_JOB; JobRunner skips
         // items without that action or extra but still completes them.
-        int result = context.getSystemService(JobScheduler.class).enqueue(info, new JobWorkItem((Intent)
+        int result = context.getSystemService(JobScheduler.class).enqueue(info, new JobWorkItem(
                                                                          new Intent(ACTION_DISPATCH_JOB).putExtra(EXTRA_PENDING_INTENT, pendingIntent)));
-        // A result of 0 is the scheduler's failure value; it is logged here and passed back
-        // unchanged.
-        if (result == 0)
+        // A failure is logged here and passed back unchanged.
+        if (result == JobScheduler.RESULT_FAILURE)
             Log.e("WLS::AA65E7A2::12.16.0", ID + "#enqueueJob() failed for: " + pendingIntent);
 
         return result;

@@ -109,15 +109,15 @@ public class ToastsService extends Service {
      *
      * @param context  operational context.
      * @param resId    string resource ID.
-     * @param island   {@code true} to show a short toast, {@code false} for a long one.
+     * @param isShort  {@code true} to show a short toast, {@code false} for a long one.
      * @see android.widget.Toast#LENGTH_LONG
      * @see android.widget.Toast#LENGTH_SHORT
      */
     @UiThread
-    public static void toast(@NonNull final Context context, @StringRes final int resId, final boolean island) {
+    public static void toast(@NonNull final Context context, @StringRes final int resId, final boolean isShort) {
         // The resource is resolved here with the given context, then shown with the same
         // cancel-and-replace rule.
-        toast(context, context.getText(resId), island);
+        toast(context, context.getText(resId), isShort);
     }
 
     /**
@@ -125,18 +125,18 @@ public class ToastsService extends Service {
      *
      * @param context  operational context.
      * @param message  the message.
-     * @param island   {@code true} to show a short toast, {@code false} for a long one.
+     * @param isShort  {@code true} to show a short toast, {@code false} for a long one.
      * @see android.widget.Toast#LENGTH_LONG
      * @see android.widget.Toast#LENGTH_SHORT
      */
     @UiThread
-    public static void toast(@NonNull final Context context, @Nullable final CharSequence message, final boolean island) {
+    public static void toast(@NonNull final Context context, @Nullable final CharSequence message, final boolean isShort) {
         // The previous toast is cancelled first, so only one toast from this class is on screen at
         // a time.
         if (toast != null)
             toast.cancel();
-        // A true island means short; ToastsService passes true when the duration extra is 0.
-        toast = Toast.makeText(context, message, island ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
+        // ToastsService passes true when the duration extra is LENGTH_SHORT.
+        toast = Toast.makeText(context, message, isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
         // The static field keeps the new toast so the next call can cancel it.
         toast.show();
     }
@@ -211,9 +211,9 @@ public class ToastsService extends Service {
                 // CharSequence and throws ClassCastException if it is not one.
                 message = (obj instanceof Integer ? getString((int) obj) : (CharSequence) obj);
             }
-            // Only a duration of 0, the value of LENGTH_SHORT, gives a short toast; any other
+            // Only LENGTH_SHORT, also when no duration is given, gives a short toast; any other
             // value, including LENGTH_LONG, gives a long one.
-            toast(this, message, intent.getIntExtra(EXTRA_DURATION, 0) == 0);
+            toast(this, message, intent.getIntExtra(EXTRA_DURATION, Toast.LENGTH_SHORT) == Toast.LENGTH_SHORT);
         }
 
         // The service stops after every command, even an unknown action, so it never stays

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import bratania.android.res.Res;
 import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Nullable;
 
@@ -119,7 +120,7 @@ public class EmailBuilder extends ActivityBuilder {
             // intent, and logs it instead of letting it reach the caller.
             super.start();
         } catch (ActivityNotFoundException e) {
-            Log.e("RES_F869B0AB_9.7.0", e.getMessage(), e);
+            Log.e(Res.TAG, e.getMessage(), e);
         }
     }// start()
 

@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.Parcelable;
 import android.util.Log;
 
+import bratania.android.res.Res;
 import bratania.android.underdogs.Api;
 import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Nullable;
@@ -234,7 +235,7 @@ public class IntentBuilder {
                 e.send();
             } catch (Throwable t) {
                 if (ignoreErrors) {
-                    Log.e("RES_F869B0AB_9.7.0", t.getMessage(), t);
+                    Log.e(Res.TAG, t.getMessage(), t);
                     ++errors;
                 } else throw new RuntimeException(t);
             }
