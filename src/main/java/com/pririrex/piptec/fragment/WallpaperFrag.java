@@ -45,6 +45,7 @@ import bratania.android.res.Ids;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
 import bratania.android.wls.ToastsService;
+import bratania.android.wls.WakeLockService;
 
 /**
  * Shows the wallpaper list from WallpapersProvider through a cursor loader and stays bound to
@@ -84,13 +85,13 @@ public class WallpaperFrag extends Fragment implements ServiceConnection,
                     // The fragment may have been detached since the event was posted.
                     if (!isAdded()) return;
                     switch (newState) {
-                        // State -2 shows the downloading progress, -1 hides it, and any other
+                        // Working shows the downloading progress, idle hides it, and any other
                         // state leaves the outer view unchanged.
-                        case -2:
+                        case WakeLockService.SERVICE_STATE_WORKING:
                             mLoadingViewOuter.showProgressBarAndTextView(true,
                                     getString(R.string.text__dowloading_wallpapers));
                             break;
-                        case -1:
+                        case WakeLockService.SERVICE_STATE_IDLE:
                             mLoadingViewOuter.hide();
                             break;
                     }

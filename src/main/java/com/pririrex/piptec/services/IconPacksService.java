@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.pririrex.piptec.BuildConfig;
 import com.pririrex.piptec.R;
 import com.pririrex.piptec.providers.IconPacksProvider;
 import com.pririrex.piptec.util.AppSettings;
@@ -67,7 +68,7 @@ public class IconPacksService extends WakeLockService
                 final long lastUpdateTime =
                         getPackageManager().getPackageInfo("com.pririrex.thegrid", 0).lastUpdateTime;
                 final long iconPacksLastUpdate = AppSettings.getIconPacksLastUpdate(getContext());
-                Log.i("THE_GRID_c5acb67d", getClass().getName() + "#run() >> " +
+                Log.i(BuildConfig.TAG, getClass().getName() + "#run() >> " +
                         "lastUpdateTime = " + new Date(lastUpdateTime) + " iconPacksLastUpdate = " + new Date(iconPacksLastUpdate));
                 // Rebuilds when the other package has been updated since the last stored stamp, or
                 // when the table holds fewer rows than the icon list.
@@ -78,13 +79,13 @@ public class IconPacksService extends WakeLockService
                         // the next run compares like with like.
                         AppSettings.setIconPacksLastUpdate(getContext(), lastUpdateTime);
                         success = true;
-                        Log.i("THE_GRID_c5acb67d", getClass().getName() + "#run() >> Updated successfully. New time stamp: " +
+                        Log.i(BuildConfig.TAG, getClass().getName() + "#run() >> Updated successfully. New time stamp: " +
                                 new Date(lastUpdateTime));
                     }
             }
             catch (Throwable t)
             {
-                Log.e("THE_GRID_c5acb67d", t.getMessage(), t);
+                Log.e(BuildConfig.TAG, t.getMessage(), t);
             }
             finally
             {
@@ -107,7 +108,7 @@ public class IconPacksService extends WakeLockService
                 // Uses >= because the table can hold duplicate rows across packs. A missing or
                 // empty cursor counts as not verified.
                 boolean successful = cursor != null && cursor.moveToFirst() && (cursor.getInt(0) >= numberOfIconsFromXml);
-                Log.i("THE_GRID_c5acb67d", getClass().getName() + "#verifyIconPacksDatabase() >> " + successful);
+                Log.i(BuildConfig.TAG, getClass().getName() + "#verifyIconPacksDatabase() >> " + successful);
                 return successful;
             }
             finally
@@ -162,9 +163,9 @@ public class IconPacksService extends WakeLockService
                         final ContentValues insertingItem = new ContentValues();
                         // Group ids are the pack indices 0 to n-1; -1 marks icons that belong to
                         // no pack.
-                        insertingItem.put("group_id", i == iconPacks.length() ? -1L : i);
-                        insertingItem.put("name", iconDisplayName);
-                        insertingItem.put("res_id", idDrawable);
+                        insertingItem.put(IconPacksProvider.IconPacks.COLUMN_GROUP_ID, i == iconPacks.length() ? -1L : i);
+                        insertingItem.put(IconPacksProvider.IconPacks.COLUMN_NAME, iconDisplayName);
+                        insertingItem.put(IconPacksProvider.IconPacks.COLUMN_RES_ID, idDrawable);
                         insertingList.add(insertingItem);
 
                         // Inserts are flushed in batches of at most 500 rows.

@@ -75,11 +75,10 @@ public class RemoteWallpapersUpdaterService extends WakeLockService
         if (ACTION_UPDATE_WALLPAPERS.equals(action))
         {
             // Only start a download when the service is not working yet.
-            if (getServiceState() == -1)
+            if (getServiceState() == SERVICE_STATE_IDLE)
                 executeCommand(new WallpapersDownloader());
-            // Returns the value of START_NOT_STICKY, so the service is not restarted if the
-            // process is killed.
-            return 2;
+            // The service is not restarted if the process is killed.
+            return START_NOT_STICKY;
         }
 
         return super.onStartCommand(intent, flags, startId);

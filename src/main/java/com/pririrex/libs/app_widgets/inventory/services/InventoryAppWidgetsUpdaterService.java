@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider;
+import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider.InventoryAppWidgetActivities;
 import com.pririrex.libs.app_widgets.inventory.providers.LibSettings;
 import com.pririrex.libs.app_widgets.inventory.receivers.InventoryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.inventory.widgets.InventoryAppWidgetTheme;
@@ -139,11 +140,11 @@ public class InventoryAppWidgetsUpdaterService extends JobService {
 
                 boolean[] slotIsFilled = new boolean[theme.slots.length];
                 Cursor cr = getContentResolver().query(inventoryAppWidgetActivitiesUri//
-                        , new String[]{"icon_uri"
-                                , "item_order"
-                                , "package"
-                                , "class"}//
-                        , Strings.join("app_widget_id", '=', appWidgetId)//
+                        , new String[]{InventoryAppWidgetActivities.COLUMN_ICON_URI
+                                , InventoryAppWidgetActivities.COLUMN_ITEM_ORDER
+                                , InventoryAppWidgetActivities.COLUMN_PACKAGE
+                                , InventoryAppWidgetActivities.COLUMN_CLASS}//
+                        , Strings.join(InventoryAppWidgetActivities.COLUMN_APP_WIDGET_ID, '=', appWidgetId)//
                         , null, null);
 
                 int slotIndex;
@@ -155,15 +156,15 @@ public class InventoryAppWidgetsUpdaterService extends JobService {
                 try {
                     if (cr != null && cr.moveToFirst()) {
                         do {
-                            slotIndex = cr.getInt(cr.getColumnIndex("item_order"));
+                            slotIndex = cr.getInt(cr.getColumnIndex(InventoryAppWidgetActivities.COLUMN_ITEM_ORDER));
                             // Rows whose item_order is past the last slot of the chosen theme are
                             // ignored, so a theme with fewer slots still renders. A negative
                             // item_order is not filtered here and would throw.
                             if (slotIndex < theme.slots.length) {
                                 slotIsFilled[slotIndex] = true;
-                                iconUri = cr.getString(cr.getColumnIndex("icon_uri"));
-                                packageName = cr.getString(cr.getColumnIndex("package"));
-                                className = cr.getString(cr.getColumnIndex("class"));
+                                iconUri = cr.getString(cr.getColumnIndex(InventoryAppWidgetActivities.COLUMN_ICON_URI));
+                                packageName = cr.getString(cr.getColumnIndex(InventoryAppWidgetActivities.COLUMN_PACKAGE));
+                                className = cr.getString(cr.getColumnIndex(InventoryAppWidgetActivities.COLUMN_CLASS));
                                 bm = null;
 
                                 if (!TextUtils.isEmpty(iconUri))

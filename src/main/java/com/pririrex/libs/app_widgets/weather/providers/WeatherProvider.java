@@ -107,7 +107,7 @@ public class WeatherProvider extends SimpleProvider {
     // its _id so later item-URI lookups find it.
     if (contentResolver.update(contentItemUri, values, null, null) <= 0) {
       // Added only for the insert; the update above must not try to change the primary key.
-      values.put("_id", cityId);
+      values.put(Weather._ID, cityId);
       contentResolver.insert(contentUri, values);
     }
   }
@@ -131,7 +131,7 @@ public class WeatherProvider extends SimpleProvider {
     ContentResolver contentResolver = context.getContentResolver();
     // Same upsert as setWeatherOfDay; the other column of an existing row is left as it is.
     if (contentResolver.update(contentItemUri, values, null, null) <= 0) {
-      values.put("_id", cityId);
+      values.put(Weather._ID, cityId);
       contentResolver.insert(contentUri, values);
     }
   }

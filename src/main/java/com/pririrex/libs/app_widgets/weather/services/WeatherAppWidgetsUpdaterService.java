@@ -191,9 +191,9 @@ public class WeatherAppWidgetsUpdaterService extends JobService {
             if (weather != null) {
                 if (weather.moveToFirst()) {
                     lastUpdateWeatherOfDay = weather.getLong(weather.getColumnIndex(//
-                            "weather_of_day_last_update"));
+                            WeatherProvider.Weather.COLUMN_WEATHER_OF_DAY_LAST_UPDATE));
                     lastUpdate5dayForecast = weather.getLong(weather.getColumnIndex(//
-                            "five_day_forecast_last_update"));
+                            WeatherProvider.Weather.COLUMN_5_DAY_FORECAST_LAST_UPDATE));
                 }
                 weather.close();
             }

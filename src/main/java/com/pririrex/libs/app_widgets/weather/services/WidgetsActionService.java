@@ -30,9 +30,8 @@ public class WidgetsActionService extends WakeLockService {
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                 startActivity(ActivityAppWidgetSettings.newIntentToUpdateAppWidget(getContext(), appWidgetId)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            // A state of -1 is the condition under which the stop is scheduled again after
-            // handling the click.
-            if (getServiceState() == -1)
+            // An idle service schedules its stop again after handling the click.
+            if (getServiceState() == SERVICE_STATE_IDLE)
                 scheduleToStopSelf();
 
             return START_NOT_STICKY;
