@@ -63,8 +63,7 @@ public final class KeyStores
      */
     public static @NonNull Set<String> getSupportedTypes()
     {
-        final AtomicReference<Set<String>> registerTarget = SUPPORTED_TYPES;
-        Set<String> ret = registerTarget.get();
+        Set<String> ret = SUPPORTED_TYPES.get();
         if (ret != null)
         {
             return ret;
@@ -80,9 +79,9 @@ public final class KeyStores
 
         do
         {
-            if (registerTarget.compareAndSet(null, ret))
+            if (SUPPORTED_TYPES.compareAndSet(null, ret))
                 return ret;
-        } while ((ret = registerTarget.get()) == null);
+        } while ((ret = SUPPORTED_TYPES.get()) == null);
         return ret;
     }
 

@@ -258,7 +258,7 @@ public class Font<Data> implements Parcelable {
     public String toString() {
         // Returns null when there is no display name, so callers that concatenate or display it
         // must handle null.
-        return displayName != null ? displayName.toString() : null;
+        return displayName;
     }
 
     /**

@@ -290,9 +290,9 @@ public class TempFileCleanerService extends WakeLockService {
          */
         public TempFileCleaner(final Intent intent) {
             this.intent = intent;
-            Class<? extends TempFileProvider> _c =
+            Class<? extends TempFileProvider> providerClass =
                     (Class<? extends TempFileProvider>) intent.getSerializableExtra(EXTRA_TEMP_FILE_PROVIDER_CLASS);
-            tempFileProviderClass = _c == null ? TempFileProvider.class : _c;
+            tempFileProviderClass = providerClass == null ? TempFileProvider.class : providerClass;
             tempFileTag = intent.getCharSequenceExtra(EXTRA_TEMP_FILE_TAG);
         }// TempFileCleaner()
 
@@ -467,8 +467,8 @@ public class TempFileCleanerService extends WakeLockService {
                     join(TempFiles.COLUMN_EXPIRATION_DATE, "LIMIT", 1));
             try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    long _t = cursor.getLong(cursor.getColumnIndex(TempFiles.COLUMN_EXPIRATION_DATE));
-                    scheduleToCleanupTempFiles(getContext(), tempFileProviderClass, _t);
+                    long expirationDate = cursor.getLong(cursor.getColumnIndex(TempFiles.COLUMN_EXPIRATION_DATE));
+                    scheduleToCleanupTempFiles(getContext(), tempFileProviderClass, expirationDate);
                 }
             } finally {
                 if (cursor != null)

@@ -193,10 +193,10 @@ public class CommandReceiver extends BroadcastReceiver {
                     // docs.
                     if (wakeupTime > 0) {
                         // The wake lock id is the content tag stored in the query parameter.
-                        String _id = intent.getData().getQueryParameter(EXTRA_COMMAND).trim();
+                        String contentTag = intent.getData().getQueryParameter(EXTRA_COMMAND).trim();
                         Log.i("WLS::AA65E7A2::12.16.0",
-                              ID + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + _id);
-                        WakeLockService.acquirePartialWakeLock(context, _id, wakeupTime);
+                              ID + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + contentTag);
+                        WakeLockService.acquirePartialWakeLock(context, contentTag, wakeupTime);
                     }
                 }
 
@@ -214,10 +214,10 @@ public class CommandReceiver extends BroadcastReceiver {
                     if (wakeupTime > 0) {
                         // The last path segment is the contentTag that scheduleForegroundService
                         // appended.
-                        String _id = intent.getData().getLastPathSegment().trim();
+                        String contentTag = intent.getData().getLastPathSegment().trim();
                         Log.i("WLS::AA65E7A2::12.16.0",
-                              ID + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + _id);
-                        WakeLockService.acquirePartialWakeLock(context, _id, wakeupTime);
+                              ID + "#onReceive() >> acquiring partial wake lock in " + wakeupTime + "ms, for " + contentTag);
+                        WakeLockService.acquirePartialWakeLock(context, contentTag, wakeupTime);
                     }
                 }
 

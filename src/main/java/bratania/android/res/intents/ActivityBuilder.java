@@ -320,8 +320,8 @@ public class ActivityBuilder extends IntentBuilder {
         // An ArrayList, even an empty one, is passed through as is and the overload below removes
         // the extra when it is empty. Other collections are copied, and a null or empty one
         // becomes null.
-        return setAttrStyles(attrStyles instanceof ArrayList<?>  ?  (ArrayList<Integer>) attrStyles : (attrStyles != null && attrStyles.size
-                () > 0  ?  new ArrayList<Integer>(attrStyles)  :  null));
+        return setAttrStyles(attrStyles instanceof ArrayList<?> ? (ArrayList<Integer>) attrStyles
+                : (attrStyles != null && attrStyles.size() > 0 ? new ArrayList<Integer>(attrStyles) : null));
     }// setAttrStyles()
 
     /**
@@ -389,8 +389,8 @@ public class ActivityBuilder extends IntentBuilder {
     public <T extends ActivityBuilder> T setStyles(@Nullable @StyleRes Collection<Integer> styles) {
         // An ArrayList is passed through as is. Other non-empty collections are copied, and a null
         // or empty one becomes null so the extra is removed.
-        return setStyles(styles instanceof ArrayList<?>  ?  (ArrayList<Integer>) styles : (styles != null && styles.size() > 0  ?  new
-                ArrayList<Integer>(styles)  :  null));
+        return setStyles(styles instanceof ArrayList<?> ? (ArrayList<Integer>) styles
+                : (styles != null && styles.size() > 0 ? new ArrayList<Integer>(styles) : null));
     }// setStyles()
 
     /**

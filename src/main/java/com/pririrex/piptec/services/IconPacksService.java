@@ -136,8 +136,8 @@ public class IconPacksService extends WakeLockService
                 {
                     // Indices below length() are the packs; index length() is the full list in
                     // R.array.icon_pack.
-                    final int stringResName = i < iconPacks.length() ? iconPacks.getResourceId(i, 0) : R.array.icon_pack;
-                    final String[] iconPack = getResources().getStringArray(stringResName);
+                    final int iconPackResId = i < iconPacks.length() ? iconPacks.getResourceId(i, 0) : R.array.icon_pack;
+                    final String[] iconPack = getResources().getStringArray(iconPackResId);
 
                     for (int j = 0; j < iconPack.length; j++)
                     {

@@ -143,11 +143,11 @@ public class WeatherProvider extends SimpleProvider {
       && !Weather.COLUMN_WEATHER_OF_DAY.equals(weatherColumn)) {
       throw new IllegalArgumentException("Invalid column: " + weatherColumn);
     }
-    final String[] PROJECTION_5DAY_FORECAST_DATA = {weatherColumn};
+    final String[] projection = {weatherColumn};
     Uri contentItemUri = SimpleContract.getContentItemUri(context, WeatherProvider.class, Weather.class,
       cityId);
     Cursor cursor = context.getContentResolver().query(contentItemUri,
-      PROJECTION_5DAY_FORECAST_DATA, null, null, null);
+      projection, null, null, null);
     try {
       // No row, or a null cursor, gives null, as the javadoc says; the cursor is closed in both
       // cases.

@@ -112,10 +112,8 @@ public abstract class BaseWeatherAppWidgetProvider extends BaseAppWidgetProvider
 
                     Intent intent = new Intent(mContext, WeatherAppWidgetItemsUpdaterService.class);
                     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                    // TIRICK: make the intent unique by using Uri's scheme
+                    // TRICK: make the intent unique by using Uri's scheme
                     intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-
-                    final int sdk = Build.VERSION.SDK_INT;
 
                     rv.setRemoteAdapter(R.id.nw__weather_app_widget__list, intent);
 
@@ -123,7 +121,7 @@ public abstract class BaseWeatherAppWidgetProvider extends BaseAppWidgetProvider
                         PendingIntent pendingInt = PendingIntent.getActivity(mContext,
                           appWidgetId,
                           ActivityAppWidgetSettings.newIntentToUpdateAppWidget(mContext,
-                            appWidgetId), (sdk >= Build.VERSION_CODES.S) ? PendingIntent
+                            appWidgetId), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent
                               .FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent
                                 .FLAG_UPDATE_CURRENT);
                         rv.setPendingIntentTemplate(R.id.nw__weather_app_widget__list,

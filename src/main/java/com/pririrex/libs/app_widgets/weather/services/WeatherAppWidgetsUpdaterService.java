@@ -111,13 +111,13 @@ public class WeatherAppWidgetsUpdaterService extends JobService {
             if (appWidgetIds == null || appWidgetIds.length == 0) return;
 
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            boolean useCurrentLocation;
+            boolean openSettingsOnTap;
             AppWidgetProviderInfo appWidgetInfo;
             RemoteViews views;
             Intent intent;
             for (int appWidgetId : appWidgetIds) {
                 if (Thread.currentThread().isInterrupted()) return;
-                useCurrentLocation = LibSettings.AppWidgets
+                openSettingsOnTap = LibSettings.AppWidgets
                         .getOpenSettingsOnTap(context, appWidgetId);
                 // Weather is refreshed before the views are built so that
                 // notifyAppWidgetViewDataChanged below makes the list read the new data.
@@ -138,7 +138,7 @@ public class WeatherAppWidgetsUpdaterService extends JobService {
                 else views.setRemoteAdapter(appWidgetId, R.id.nw__weather_app_widget__list, intent);
 
                 intent = new Intent(context, WidgetsActionService.class);
-                if (useCurrentLocation) {
+                if (openSettingsOnTap) {
                     intent.setAction(WidgetsActionService.ACTION_APP_WIDGET_LIST_CLICK);
                     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     // The same data-URI trick keeps one PendingIntent per widget, since request
