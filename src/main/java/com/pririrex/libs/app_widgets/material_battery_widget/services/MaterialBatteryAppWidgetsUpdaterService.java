@@ -129,7 +129,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends JobService {
         }
 
         private IntentBuilder(@NonNull Context context, @Nullable String action) {
-            super(context, MaterialBatteryAppWidgetsUpdaterService.class, action, null /* timeout */);
+            super(context, MaterialBatteryAppWidgetsUpdaterService.class, action, null /* data */);
         }
 
         /**
